@@ -1,0 +1,46 @@
+package com.torletra.media;
+
+import java.math.BigInteger;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public class Hr320Decoder
+{
+    private static final int HEADER_SIZE = 16;
+
+    private static byte[] parseBuf = new byte[4];
+
+    private static int parseStepIndex(ByteBuffer data)
+    {
+        ((Buffer) data).position(8);
+        data.get(parseBuf, 0, 4);
+
+        BigInteger bigInteger = new BigInteger(parseBuf);
+        int stepIndex = (bigInteger.intValue() >> 8) & 0x7F;
+
+        return stepIndex;
+    }
+
+    private static short parsePredictor(ByteBuffer data)
+    {
+        ((Buffer) data).position(12);
+        data.get(parseBuf, 0, 4);
+
+        BigInteger bigInteger = new BigInteger(parseBuf);
+        int predictor = (bigInteger.intValue() >> 16) & 0xFFFF;
+
+        return (short)predictor;
+    }
+
+    public static int decode(ByteBuffer data, int size, ByteBuffer outputBuffer)
+    {
+        AdpcmState state = new AdpcmState();
+
+        state.stepIndex = parseStepIndex(data);
+        state.predictor = parsePredictor(data);
+
+        ((Buffer) data).position(HEADER_SIZE);
+
+        return ImaAdpcmDecoder.decode(data.slice(), size - HEADER_SIZE, state, outputBuffer);
+    }
+}
