@@ -36,7 +36,7 @@ public class ConnectionManager extends Thread implements INetworkListener {
 	private static ReentrantLock _instanceLock = new ReentrantLock();
 	private static ConnectionManager _instance = null;
 
-	private static Handler _handler = null;
+	private static volatile Handler _handler = null;
 
 	private IConnectionManagerListener _listener;
 	private NetworkServiceBinder _networkService;
@@ -63,6 +63,8 @@ public class ConnectionManager extends Thread implements INetworkListener {
 
 	private ConnectionManager() {
 		start();
+		// connect() uses _handler, which run() creates on the new thread.
+		while(_handler == null) Thread.yield();
 	}
 
 	/**
@@ -100,7 +102,6 @@ public class ConnectionManager extends Thread implements INetworkListener {
 		_lastConnectTimestamp = System.currentTimeMillis();
 		msg.getData().putLong("Timestamp", _lastConnectTimestamp);
 
-		// _handler is assigned in run() on the worker thread.
 		_handler.sendMessage(msg);
 	}
 

@@ -189,6 +189,8 @@ public class IMonApplication extends Application {
         super.onCreate ();
         // Assertions are active only in debuggable builds.
         Assertion.enableAssert((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        // Set here, not in an activity, so a push that starts the process finds it in GCMIntentService.
+        GCMInfomation.getInstance().setSenderId(getString(R.string.gcm_sender_id));
     }
 
     @Override

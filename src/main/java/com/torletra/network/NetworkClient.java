@@ -424,9 +424,11 @@ public class NetworkClient implements ISelectListener{
 
                 // Dummy Packet
                 if(size == 0 && 0 == inputPacket.payloadSize()) {
+                	((Buffer) inputPacket.payload()).flip();
                 	packetReceived(attachment);
                     
                     receivingHeader = true;
+                    clearInputPacket();
                 }
             } else {
             	// Payload Processing

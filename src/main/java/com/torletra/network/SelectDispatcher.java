@@ -71,14 +71,13 @@ public class SelectDispatcher implements Runnable {
 	
 	public SocketChannel connect(InetSocketAddress address, ISelectListener listener) throws IOException {
 		synchronized (pendingChanges) {
-			// The listener is held in one field and only tied to the channel when the selector
-			// thread applies the register request.
-			this.listener = listener;
 			SocketChannel socketChannel = SocketChannel.open();
 			socketChannel.configureBlocking(false);
 			
-			// 1 = register, interested in OP_CONNECT
-			pendingChanges.add(new ChangeRequest(socketChannel, 1, SelectionKey.OP_CONNECT, address));
+			// 1 = register, interested in OP_CONNECT; the request carries this channel's listener
+			ChangeRequest request = new ChangeRequest(socketChannel, 1, SelectionKey.OP_CONNECT, address);
+			request.listener = listener;
+			pendingChanges.add(request);
 			selector.wakeup();
 			return socketChannel;
 		}
@@ -287,8 +286,8 @@ public class SelectDispatcher implements Runnable {
 								change.socketChannel.connect(change.address);
 								change.socketChannel.register(selector, change.ops);
 							} catch (Exception ex) {
-								if (listener != null) {
-									listener.disconnected(change.socketChannel, ex.getMessage());
+								if (change.listener != null) {
+									change.listener.disconnected(change.socketChannel, ex.getMessage());
 								}
 								// exception 이 발생할 경우 continue 해서 move on!!
 								continue;
@@ -297,7 +296,7 @@ public class SelectDispatcher implements Runnable {
 							// channel is never tracked, so a later disconnect() for it does
 							// nothing.
 							socketChannelList.add(change.socketChannel);
-							listenerMap.put(change.socketChannel, listener);	
+							listenerMap.put(change.socketChannel, change.listener);	
 							break;
 						case 3:
 							key = change.socketChannel.keyFor(selector);

@@ -22,7 +22,7 @@ public class SyncInfo {
 	private int _protocolVersion;
 	private int _currentEndian;
 	private int _supportingEndian;
-	private Map<SyncOptionType, SyncOption> _syncOptions;
+	private Map<SyncOptionType, SyncOption> _syncOptions = new HashMap<SyncOptionType, SyncOption>();
 
 	
 	
@@ -60,7 +60,7 @@ public class SyncInfo {
 	public void initWithSyncPacket(Packet packet) {
 		assert(packet.messageType() == NetworkMessageType.MessageTypeSync.msgType());
 	
-		// A shorter payload leaves every field at its default and the option map unset.
+		// A shorter payload leaves every field at its default and adds no options.
 		if (packet.payloadSize() >= kProtocolLength) {
 			int buf;
 			

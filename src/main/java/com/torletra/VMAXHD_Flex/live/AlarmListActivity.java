@@ -12,7 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torletra.VMAXHD_Flex.CheckableLinearLayout;
 import com.torletra.VMAXHD_Flex.IMonApplication;
 import com.torletra.VMAXHD_Flex.R;
 import com.torletra.VMAXHD_Flex.networkservice.INetworkListener;
@@ -30,9 +29,9 @@ public class AlarmListActivity extends Activity implements INetworkListener {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			AlarmCommand alarm = getListAlarm().get(position);
-			// The new state is the inverse of the row's current checked state. It is stored on the
-			// alarm and sent to the service.
-			alarm.setChannelOn(!(((CheckableLinearLayout)view).isChecked()));
+			// The new state is the inverse of the alarm's current state (the list has already
+			// toggled the row). It is stored on the alarm and sent to the service.
+			alarm.setChannelOn(!alarm.channelOn());
 			_app.liveService().sendAlarmOutChannelOn(alarm.channel(), alarm.channelOn());
 		}
 	};

@@ -211,12 +211,12 @@ public abstract class CommonService implements NetworkClientListener {
 	{
 
 		/**
-		 * Messages carry the channel as its string form under "SocketChannel", so the comparison
-		 * is between strings.
+		 * Messages carry the channel as MessageUtility.channelName under "SocketChannel", so the
+		 * comparison is between strings.
 		 */
 		private boolean isCurrentChannel(String channel)
 		{
-			return (_currentChannel!=null && channel.compareTo(_currentChannel.toString())==0);
+			return (_currentChannel!=null && MessageUtility.channelName(_currentChannel).equals(channel));
 		}
 		// what: 0 = login succeeded, 2 = disconnected
 		@Override

@@ -28,9 +28,9 @@ public class SystemEventInfo {
 		this.gravity = packet.getBool();
 		this.fanFailure = packet.getBool();
 		
-		// The timestamp is optional. It is parsed only when more than 8 bytes remain; otherwise
+		// The timestamp is optional. It is parsed only when its 8 bytes remain; otherwise
 		// dateTime stays null.
-		if (packet.remaining() > 8) {
+		if (packet.remaining() >= 8) {
 			this.dateTime = new DateTime(packet);
 		}
 		

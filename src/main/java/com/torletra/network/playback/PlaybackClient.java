@@ -311,6 +311,7 @@ public class PlaybackClient extends NetworkClient implements IPlaybackStateMachi
         // Channel mask comes before the interval here, the reverse of the time-slice request.
         packet.putObject(channelMask);
         packet.putObject(interval);
+        packet.pack();
         sendPacket(packet);
     }
 
