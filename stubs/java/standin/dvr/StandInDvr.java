@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,8 @@ import java.util.concurrent.TimeUnit;
  * speak, on 127.0.0.1: live profile on port, playback on port+1, setup on port+2. It holds one
  * recording, the clip stubs/clip.h264 recorded on every camera from a fixed date and time.
  *
- * Run: java -cp <classes> standin.dvr.StandInDvr port user password cameraCount [title ...]
+ * Run from the project root: java -cp target/classes standin.dvr.StandInDvr port user password
+ * cameraCount [title ...]
  */
 public class StandInDvr {
 	public static final String CLIP = "stubs/clip.h264";
@@ -117,10 +119,14 @@ public class StandInDvr {
 		this.recordedAt = recordedAt;
 		this.clip = new Clip(clip);
 		_cameraStatus = new int[cameraTitles.length];
-		java.util.Arrays.fill(_cameraStatus, STATUS_NORMAL);
+		Arrays.fill(_cameraStatus, STATUS_NORMAL);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
+		if (args.length < 4) {
+			System.err.println("usage: StandInDvr port user password cameraCount [title ...]");
+			return;
+		}
 		int count = Integer.parseInt(args[3]);
 		String[] titles = new String[count];
 		for (int i = 0; i < count; i++)
@@ -128,6 +134,8 @@ public class StandInDvr {
 
 		new StandInDvr(Integer.parseInt(args[0]), args[1], args[2], titles).start();
 		System.out.println(NAME + " on 127.0.0.1:" + args[0] + " (live), +1 (playback), +2 (setup)");
+		// serve until killed
+		Thread.currentThread().join();
 	}
 
 	public synchronized void start() throws IOException {

@@ -1,5 +1,6 @@
 package com.torletra.VMAXHD_Flex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
@@ -155,10 +156,12 @@ public class MainActivity extends TabActivity implements IApplicationListener, C
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		boolean siteTab = TAB_SITES.equals(getTabHost().getCurrentTabTag());
+		Activity child = getCurrentActivity();
 		menu.setGroupVisible(R.id.sitemenu, siteTab);
 		menu.setGroupVisible(R.id.notificationmenu, !siteTab);
-		if(!siteTab)
-			getCurrentActivity().onPrepareOptionsMenu(menu);
+		// The child is null until the Notifications tab has been shown once.
+		if(!siteTab && child != null)
+			child.onPrepareOptionsMenu(menu);
 		return true;
 	}
 
@@ -193,7 +196,8 @@ public class MainActivity extends TabActivity implements IApplicationListener, C
 			startActivityForResult(new Intent(this, DeleteSiteActivity.class), GC.RequestCode.DELETE);
 			return true;
 		default:
-			return getCurrentActivity().onOptionsItemSelected(item);
+			Activity child = getCurrentActivity();
+			return child != null && child.onOptionsItemSelected(item);
 		}
 	}
 
