@@ -32,7 +32,10 @@ public class Start {
 		StandInDvr dvr = new StandInDvr (GC.DEFAULT_PORT, "admin", "1234", "Front door", "Garage", "Hall", "Yard");
 		dvr.start ();
 		try {
-			AndroidHost.bindNetworkService ();
+			IMonApplication app = AndroidHost.bindNetworkService ();
+			// A saved site that points at the stand-in DVR on this machine.
+			SiteDBManager.getInstance ().init (app);
+			SiteDBManager.getInstance ().addSite ("Stand-in DVR", "127.0.0.1", GC.DEFAULT_PORT, true, "admin", "1234", false);
 			MainActivity main = Robolectric.buildActivity (MainActivity.class).setup ().get ();
 			shadowOf (Looper.getMainLooper ()).idle ();
 
