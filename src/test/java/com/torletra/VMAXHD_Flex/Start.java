@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -23,7 +22,6 @@ import standin.dvr.StandInDvr;
  * first screen in target/start.png. Run it with the README's start command.
  */
 @RunWith (RobolectricTestRunner.class)
-@GraphicsMode (GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test
