@@ -13,9 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A stand-in for a real DVR (none can be had here), speaking what the app's network clients
@@ -23,13 +20,14 @@ import java.util.concurrent.TimeUnit;
  * recording, the clip stubs/clip.h264 recorded on every camera from a fixed date and time.
  *
  * Run from the project root: java -cp target/classes standin.dvr.StandInDvr port user password
- * cameraCount [title ...]
+ * title ... (one title per camera)
  */
 public class StandInDvr {
 	public static final String CLIP = "stubs/clip.h264";
 	public static final LocalDateTime DEFAULT_RECORDED_AT = LocalDateTime.of(2024, 3, 15, 10, 0, 0);
 	public static final int ALARM_OUT_COUNT = 4;
 	public static final String NAME = "Stand-in DVR";
+	public static final long ALIVE_PERIOD_MS = 5000;
 
 	/** Camera status codes (as on the wire). */
 	public static final int STATUS_NORMAL = 1;
@@ -101,7 +99,7 @@ public class StandInDvr {
 
 	final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private final List<ServerSocket> _servers = new ArrayList<ServerSocket>();
-	private ScheduledExecutorService _alive;
+	private volatile boolean _running;
 
 	public StandInDvr(int port, String userName, String password, String... cameraTitles) throws IOException {
 		this(port, userName, password, DEFAULT_RECORDED_AT, cameraTitles);
@@ -124,15 +122,11 @@ public class StandInDvr {
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		if (args.length < 4) {
-			System.err.println("usage: StandInDvr port user password cameraCount [title ...]");
+			System.err.println("usage: StandInDvr port user password title ... (one title per camera)");
 			return;
 		}
-		int count = Integer.parseInt(args[3]);
-		String[] titles = new String[count];
-		for (int i = 0; i < count; i++)
-			titles[i] = 4 + i < args.length ? args[4 + i] : "Camera " + (i + 1);
 
-		new StandInDvr(Integer.parseInt(args[0]), args[1], args[2], titles).start();
+		new StandInDvr(Integer.parseInt(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length)).start();
 		System.out.println(NAME + " on 127.0.0.1:" + args[0] + " (live), +1 (playback), +2 (setup)");
 		// serve until killed
 		Thread.currentThread().join();
@@ -156,14 +150,20 @@ public class StandInDvr {
 			});
 		}
 
-		_alive = Executors.newSingleThreadScheduledExecutor();
-		_alive.scheduleAtFixedRate(new Runnable() {
+		_running = true;
+		daemon(new Runnable() {
 			@Override
 			public void run() {
-				for (Session session : sessions)
-					session.send(new Wire.Out(Session.ALIVE));
+				try {
+					while (_running) {
+						Thread.sleep(ALIVE_PERIOD_MS);
+						for (Session session : sessions)
+							session.send(new Wire.Out(Session.ALIVE));
+					}
+				} catch (InterruptedException e) {
+				}
 			}
-		}, 5, 5, TimeUnit.SECONDS);
+		});
 	}
 
 	public synchronized void stop() {
@@ -176,8 +176,7 @@ public class StandInDvr {
 		_servers.clear();
 		for (Session session : sessions)
 			session.close();
-		if (_alive != null)
-			_alive.shutdownNow();
+		_running = false;
 	}
 
 	static void daemon(Runnable runnable) {
