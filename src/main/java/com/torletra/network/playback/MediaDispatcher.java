@@ -8,6 +8,7 @@ import com.torletra.media.MediaFrame;
 import com.torletra.media.MediaPosition;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -29,6 +30,9 @@ public class MediaDispatcher extends Thread {
     private Pool<PopMediaTask> _poolTask;
 
     private PopMediaTask _currentTask;
+
+    // Frames pushed and not yet dispatched or cancelled.
+    private AtomicInteger _undispatched = new AtomicInteger();
 
     private AVSynchronizer _avSyncher;
 
@@ -58,6 +62,7 @@ public class MediaDispatcher extends Thread {
                 // Cancelling a cleared task releases its frame through onCancelled, which the
                 // assertion checks before the task can be reused.
                 element.cancel();
+                _undispatched.decrementAndGet();
                 Assertion.assertTrue(element.frameReleased());
                 _poolTask.release(element);
             }
@@ -104,6 +109,7 @@ public class MediaDispatcher extends Thread {
         // dispatched or cancelled.
         PopMediaTask task = _poolTask.consume();
         task.init(frame, position, visible);
+        _undispatched.incrementAndGet();
         _queue.push(task);
     }
 
@@ -117,6 +123,13 @@ public class MediaDispatcher extends Thread {
             // dispatching.
             _currentTask.cancel();
         }
+    }
+
+    /**
+     * True when every pushed frame has been dispatched or cancelled.
+     */
+    public boolean allDispatched() {
+        return _undispatched.get() == 0;
     }
 
     public void startup() {
@@ -146,6 +159,7 @@ public class MediaDispatcher extends Thread {
             // pop() can return null when it is woken without an element.
             if (null != _currentTask) {
                 _currentTask.run();
+                _undispatched.decrementAndGet();
                 // Reports only when the queue has drained after a task has run, not on every
                 // frame.
                 if (_queue.isEmpty()) {

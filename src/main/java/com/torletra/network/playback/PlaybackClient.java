@@ -89,7 +89,13 @@ public class PlaybackClient extends NetworkClient implements IPlaybackStateMachi
         packet.seekToPayload();
         // An EndOfData code arrives here as EndOfRequest.
         PauseReason reason = PauseReason.parsePauseReason(packet.getInt32());
+        _stateMachine.lock();
         _stateMachine.playerStopped(reason);
+        // The frames before the pause may all be out already, so the dispatcher reports no more.
+        if (_mediaDispatcher.allDispatched()) {
+            _stateMachine.allMediaDispatched();
+        }
+        _stateMachine.unlock();
     }
 
 

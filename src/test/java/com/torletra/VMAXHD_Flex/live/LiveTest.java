@@ -1,0 +1,143 @@
+package com.torletra.VMAXHD_Flex.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torletra.VMAXHD_Flex.AndroidHost;
+import com.torletra.VMAXHD_Flex.IMonApplication;
+import com.torletra.VMAXHD_Flex.MainActivity;
+import com.torletra.VMAXHD_Flex.MediaStreamPlayer;
+import com.torletra.VMAXHD_Flex.R;
+import com.torletra.VMAXHD_Flex.SiteDBManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.dvr.StandInDvr;
+
+/**
+ * Live job from the Sites tab: tap the site, choose Live, watch a camera, move it and switch an
+ * alarm output on the stand-in DVR.
+ */
+@RunWith (RobolectricTestRunner.class)
+public class LiveTest {
+
+	private static final int PORT = 21100;
+
+	private StandInDvr _dvr;
+	private IMonApplication _app;
+
+	@Before
+	public void setUp () throws Exception {
+		_dvr = new StandInDvr (PORT, "admin", "1234", "Front door", "Garage");
+		_dvr.start ();
+		_app = AndroidHost.bindNetworkService ();
+	}
+
+	@After
+	public void tearDown () {
+		_dvr.stop ();
+	}
+
+	/** Starts the launcher, taps the only site and confirms the first connect mode (Live). */
+	private MainActivity connectLive (String password) throws Exception {
+		SiteDBManager.getInstance ().init (_app);
+		SiteDBManager.getInstance ().addSite ("Stand-in", "127.0.0.1", PORT, true, "admin", password, false);
+		MainActivity main = Robolectric.buildActivity (MainActivity.class).setup ().get ();
+		assertTrue (AndroidHost.waitFor (() -> _app.isInitialized (), 10000));
+		shadowOf ((ListView) main.findViewById (R.id.listSites)).performItemClick (0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog ();
+		dialog.getButton (DialogInterface.BUTTON_POSITIVE).performClick ();
+		return main;
+	}
+
+	@Test
+	public void wrongPasswordSaysWhyAndStaysOnTheList () throws Exception {
+		MainActivity main = connectLive ("wrong");
+		String why = main.getString (R.string.message_failedToLogin);
+		assertTrue (AndroidHost.waitFor (() -> why.equals (ShadowToast.getTextOfLatestToast ()), 10000));
+		assertNull (shadowOf (main).getNextStartedActivity ());
+	}
+
+	@Test
+	public void watchMoveAndSwitch () throws Exception {
+		MainActivity main = connectLive ("1234");
+		assertTrue (AndroidHost.waitFor (() -> shadowOf (main).peekNextStartedActivity () != null, 10000));
+		Intent liveIntent = shadowOf (main).getNextStartedActivity ();
+		LiveClientActivity live = Robolectric.buildActivity (LiveClientActivity.class, liveIntent).setup ().get ();
+		CameraListActivity cameras = (CameraListActivity) live.getCurrentActivity ();
+
+		// The camera list: the DVR's titles, coloured by state, recoloured when the DVR reports a change.
+		ListView list = (ListView) cameras.findViewById (R.id.list);
+		AndroidHost.waitFor (() -> false, 3000); System.out.println ("DBG " + list.getAdapter () + " " + _app.liveService ().cameraList ().size () + " " + _app.liveService ().loggedOn ());
+		assertTrue (AndroidHost.waitFor (() -> list.getAdapter () != null && list.getAdapter ().getCount () == 2, 10000));
+		_dvr.setCameraStatus (1, StandInDvr.STATUS_VIDEO_LOSS);
+		assertTrue (AndroidHost.waitFor (() -> _app.liveService ().cameraList ().get (1).status.ordinal () == StandInDvr.STATUS_VIDEO_LOSS, 10000));
+		list.measure (0, 0);
+		list.layout (0, 0, 480, 800);
+		TextView first = (TextView) list.getChildAt (0).findViewById (R.id.name);
+		TextView second = (TextView) list.getChildAt (1).findViewById (R.id.name);
+		assertEquals ("Front door", first.getText ().toString ());
+		assertEquals ("Garage", second.getText ().toString ());
+		assertEquals (cameras.getColor (R.color.text), first.getCurrentTextColor ());
+		assertEquals (cameras.getColor (R.color.textRed), second.getCurrentTextColor ());
+
+		// The first camera: a decoded frame drawn into the player's surface.
+		shadowOf (list).performItemClick (0);
+		Intent playerIntent = shadowOf (_app).getNextStartedActivity ();
+		assertEquals (MediaStreamPlayer.class.getName (), playerIntent.getComponent ().getClassName ());
+		MediaStreamPlayer player = Robolectric.buildActivity (MediaStreamPlayer.class, playerIntent).setup ().get ();
+		ImageView surface = (ImageView) player.findViewById (R.id.player_surface);
+		assertTrue (AndroidHost.waitFor (() -> {
+			if (!(surface.getDrawable () instanceof BitmapDrawable))
+				return false;
+			Bitmap b = ((BitmapDrawable) surface.getDrawable ()).getBitmap ();
+			return b.getPixel (b.getWidth () / 2, b.getHeight () / 2) != 0xFF000000;
+		}, 10000));
+
+		// A tap on a PTZ button is a step; a long press moves until the release stops it.
+		assertTrue (player.findViewById (R.id.ptzUp).isShown ());
+		player.findViewById (R.id.ptzUp).performClick ();
+		player.findViewById (R.id.ptzZoomIn).performLongClick ();
+		player.findViewById (R.id.ptzZoomIn).performClick ();
+		assertTrue (AndroidHost.waitFor (() -> _dvr.ptzCommands ().size () == 3, 10000));
+		assertEquals ("0 1 0|0 8 1|0 8 2", ptz ());
+
+		// The alarm outputs tab: a tap switches the output on the DVR and the row shows it.
+		live.getTabHost ().setCurrentTabByTag ("alarms");
+		AlarmListActivity alarms = (AlarmListActivity) live.getCurrentActivity ();
+		ListView outs = (ListView) alarms.findViewById (R.id.list);
+		assertTrue (AndroidHost.waitFor (() -> outs.getAdapter () != null && outs.getAdapter ().getCount () == StandInDvr.ALARM_OUT_COUNT, 10000));
+		outs.measure (0, 0);
+		outs.layout (0, 0, 480, 800);
+		shadowOf (outs).performItemClick (1);
+		assertTrue (AndroidHost.waitFor (() -> _dvr.alarmOut (1), 10000));
+		assertTrue (outs.isItemChecked (1));
+		shadowOf (outs).performItemClick (1);
+		assertTrue (AndroidHost.waitFor (() -> !_dvr.alarmOut (1), 10000));
+	}
+
+	private String ptz () {
+		StringBuilder s = new StringBuilder ();
+		for (StandInDvr.PtzCommand c : _dvr.ptzCommands ())
+			s.append (s.length () > 0 ? "|" : "").append (c.channel + " " + c.command + " " + c.action);
+		return s.toString ();
+	}
+}
