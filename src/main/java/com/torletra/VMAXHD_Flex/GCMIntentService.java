@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				_previewText = host + " : " + msg;
 			} else {
-				_previewText = "new meeesage arrived.";
+				_previewText = "new message arrived.";
 			}
 			
 			if(NotificationSettingsActivity.getPopup(appContext) == true) {

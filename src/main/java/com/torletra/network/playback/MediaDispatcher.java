@@ -8,7 +8,6 @@ import com.torletra.media.MediaFrame;
 import com.torletra.media.MediaPosition;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -31,8 +30,10 @@ public class MediaDispatcher extends Thread {
 
     private PopMediaTask _currentTask;
 
-    // Frames pushed and not yet dispatched or cancelled.
-    private AtomicInteger _undispatched = new AtomicInteger();
+    // Frames pushed and not yet dispatched or cancelled, guarded by _lockUndispatched.
+    private int _undispatched = 0;
+
+    private final Object _lockUndispatched = new Object();
 
     private AVSynchronizer _avSyncher;
 
@@ -62,7 +63,7 @@ public class MediaDispatcher extends Thread {
                 // Cancelling a cleared task releases its frame through onCancelled, which the
                 // assertion checks before the task can be reused.
                 element.cancel();
-                _undispatched.decrementAndGet();
+                dispatched();
                 Assertion.assertTrue(element.frameReleased());
                 _poolTask.release(element);
             }
@@ -109,7 +110,9 @@ public class MediaDispatcher extends Thread {
         // dispatched or cancelled.
         PopMediaTask task = _poolTask.consume();
         task.init(frame, position, visible);
-        _undispatched.incrementAndGet();
+        synchronized (_lockUndispatched) {
+            _undispatched++;
+        }
         _queue.push(task);
     }
 
@@ -125,11 +128,27 @@ public class MediaDispatcher extends Thread {
         }
     }
 
+    private void dispatched() {
+        synchronized (_lockUndispatched) {
+            if (--_undispatched == 0) {
+                _lockUndispatched.notifyAll();
+            }
+        }
+    }
+
     /**
-     * True when every pushed frame has been dispatched or cancelled.
+     * Returns once every frame pushed so far has been dispatched or cancelled.
      */
-    public boolean allDispatched() {
-        return _undispatched.get() == 0;
+    public void waitUntilDispatched() {
+        synchronized (_lockUndispatched) {
+            while (_undispatched > 0 && !_stopRequested) {
+                try {
+                    _lockUndispatched.wait();
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        }
     }
 
     public void startup() {
@@ -159,7 +178,7 @@ public class MediaDispatcher extends Thread {
             // pop() can return null when it is woken without an element.
             if (null != _currentTask) {
                 _currentTask.run();
-                _undispatched.decrementAndGet();
+                dispatched();
                 // Reports only when the queue has drained after a task has run, not on every
                 // frame.
                 if (_queue.isEmpty()) {

@@ -89,12 +89,12 @@ public class PlaybackClient extends NetworkClient implements IPlaybackStateMachi
         packet.seekToPayload();
         // An EndOfData code arrives here as EndOfRequest.
         PauseReason reason = PauseReason.parsePauseReason(packet.getInt32());
+        // The frames sent before the pause reach the state machine first; once they are out, the
+        // dispatcher has no more to report.
+        _mediaDispatcher.waitUntilDispatched();
         _stateMachine.lock();
         _stateMachine.playerStopped(reason);
-        // The frames before the pause may all be out already, so the dispatcher reports no more.
-        if (_mediaDispatcher.allDispatched()) {
-            _stateMachine.allMediaDispatched();
-        }
+        _stateMachine.allMediaDispatched();
         _stateMachine.unlock();
     }
 

@@ -56,13 +56,15 @@ public class LiveTest {
 		_dvr.stop ();
 	}
 
-	/** Starts the launcher, taps the only site and confirms the first connect mode (Live). */
+	/** Starts the launcher, taps the site and confirms the first connect mode (Live). */
 	private MainActivity connectLive (String password) throws Exception {
 		SiteDBManager.getInstance ().init (_app);
 		SiteDBManager.getInstance ().addSite ("Stand-in", "127.0.0.1", PORT, true, "admin", password, false);
 		MainActivity main = Robolectric.buildActivity (MainActivity.class).setup ().get ();
 		assertTrue (AndroidHost.waitFor (() -> _app.isInitialized (), 10000));
-		shadowOf ((ListView) main.findViewById (R.id.listSites)).performItemClick (0);
+		// The site database is a singleton that outlives a test: the new site is the last row.
+		ListView sites = (ListView) main.findViewById (R.id.listSites);
+		shadowOf (sites).performItemClick (sites.getCount () - 1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog ();
 		dialog.getButton (DialogInterface.BUTTON_POSITIVE).performClick ();
 		return main;
@@ -82,26 +84,23 @@ public class LiveTest {
 		assertTrue (AndroidHost.waitFor (() -> shadowOf (main).peekNextStartedActivity () != null, 10000));
 		Intent liveIntent = shadowOf (main).getNextStartedActivity ();
 		LiveClientActivity live = Robolectric.buildActivity (LiveClientActivity.class, liveIntent).setup ().get ();
-		CameraListActivity cameras = (CameraListActivity) live.getCurrentActivity ();
+		// Robolectric runs no tab content activities: the tabs are built as the tab host would.
+		CameraListActivity cameras = Robolectric.buildActivity (CameraListActivity.class, new Intent (live, CameraListActivity.class)).setup ().get ();
 
 		// The camera list: the DVR's titles, coloured by state, recoloured when the DVR reports a change.
 		ListView list = (ListView) cameras.findViewById (R.id.list);
-		AndroidHost.waitFor (() -> false, 3000); System.out.println ("DBG " + list.getAdapter () + " " + _app.liveService ().cameraList ().size () + " " + _app.liveService ().loggedOn ());
 		assertTrue (AndroidHost.waitFor (() -> list.getAdapter () != null && list.getAdapter ().getCount () == 2, 10000));
-		_dvr.setCameraStatus (1, StandInDvr.STATUS_VIDEO_LOSS);
-		assertTrue (AndroidHost.waitFor (() -> _app.liveService ().cameraList ().get (1).status.ordinal () == StandInDvr.STATUS_VIDEO_LOSS, 10000));
-		list.measure (0, 0);
-		list.layout (0, 0, 480, 800);
-		TextView first = (TextView) list.getChildAt (0).findViewById (R.id.name);
-		TextView second = (TextView) list.getChildAt (1).findViewById (R.id.name);
+		TextView first = row (list, 0);
 		assertEquals ("Front door", first.getText ().toString ());
-		assertEquals ("Garage", second.getText ().toString ());
+		assertEquals ("Garage", row (list, 1).getText ().toString ());
 		assertEquals (cameras.getColor (R.color.text), first.getCurrentTextColor ());
-		assertEquals (cameras.getColor (R.color.textRed), second.getCurrentTextColor ());
+		assertEquals (cameras.getColor (R.color.text), row (list, 1).getCurrentTextColor ());
+		_dvr.setCameraStatus (1, StandInDvr.STATUS_VIDEO_LOSS);
+		assertTrue (AndroidHost.waitFor (() -> row (list, 1).getCurrentTextColor () == cameras.getColor (R.color.textRed), 10000));
 
 		// The first camera: a decoded frame drawn into the player's surface.
 		shadowOf (list).performItemClick (0);
-		Intent playerIntent = shadowOf (_app).getNextStartedActivity ();
+		Intent playerIntent = shadowOf (cameras).getNextStartedActivity ();
 		assertEquals (MediaStreamPlayer.class.getName (), playerIntent.getComponent ().getClassName ());
 		MediaStreamPlayer player = Robolectric.buildActivity (MediaStreamPlayer.class, playerIntent).setup ().get ();
 		ImageView surface = (ImageView) player.findViewById (R.id.player_surface);
@@ -121,17 +120,22 @@ public class LiveTest {
 		assertEquals ("0 1 0|0 8 1|0 8 2", ptz ());
 
 		// The alarm outputs tab: a tap switches the output on the DVR and the row shows it.
-		live.getTabHost ().setCurrentTabByTag ("alarms");
-		AlarmListActivity alarms = (AlarmListActivity) live.getCurrentActivity ();
+		AlarmListActivity alarms = Robolectric.buildActivity (AlarmListActivity.class, new Intent (live, AlarmListActivity.class)).setup ().get ();
 		ListView outs = (ListView) alarms.findViewById (R.id.list);
 		assertTrue (AndroidHost.waitFor (() -> outs.getAdapter () != null && outs.getAdapter ().getCount () == StandInDvr.ALARM_OUT_COUNT, 10000));
-		outs.measure (0, 0);
-		outs.layout (0, 0, 480, 800);
+		row (outs, 1);
 		shadowOf (outs).performItemClick (1);
 		assertTrue (AndroidHost.waitFor (() -> _dvr.alarmOut (1), 10000));
 		assertTrue (outs.isItemChecked (1));
 		shadowOf (outs).performItemClick (1);
 		assertTrue (AndroidHost.waitFor (() -> !_dvr.alarmOut (1), 10000));
+	}
+
+	/** The name of a list row, laid out as the screen would show it. */
+	private static TextView row (ListView list, int position) {
+		list.measure (0, 0);
+		list.layout (0, 0, 480, 800);
+		return (TextView) list.getChildAt (position).findViewById (R.id.name);
 	}
 
 	private String ptz () {

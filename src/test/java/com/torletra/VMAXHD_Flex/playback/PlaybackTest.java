@@ -1,11 +1,14 @@
 package com.torletra.VMAXHD_Flex.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +23,8 @@ import com.torletra.VMAXHD_Flex.MainActivity;
 import com.torletra.VMAXHD_Flex.MediaStreamPlayer;
 import com.torletra.VMAXHD_Flex.R;
 import com.torletra.VMAXHD_Flex.SiteDBManager;
+import com.torletra.network.playback.PauseReason;
+import com.torletra.network.playback.PlayRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,21 +32,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.function.BooleanSupplier;
 
 import standin.dvr.StandInDvr;
 
+/**
+ * Playback by date, section and event against the stand-in DVR, from the site list on.
+ */
 @RunWith (RobolectricTestRunner.class)
 public class PlaybackTest {
 
 	private static final int PORT = 21300;
-	private static final LocalDateTime RECORDED = LocalDate.now ().withDayOfMonth (1).atTime (10, 0, 58);
+	// Frame 0 shows as 10:00, frame 1 (0.2 s later) as 10:01.
+	private static final LocalDateTime RECORDED = LocalDate.now ().withDayOfMonth (1).atTime (10, 0, 59, 800000000);
 
 	private StandInDvr _dvr;
 	private IMonApplication _app;
+	private volatile String _lastVisible;
+	private volatile PauseReason _lastPause;
 
 	@Before
 	public void setUp () throws Exception {
@@ -55,21 +67,60 @@ public class PlaybackTest {
 		_dvr.stop ();
 	}
 
-	/** Taps the site, picks Playback in the mode dialog and opens the calendar MainActivity starts. */
+	private static void waitFor (BooleanSupplier condition) throws InterruptedException {
+		assertTrue (AndroidHost.waitFor (condition, 10000));
+	}
+
+	private static Intent nextStarted (Activity activity, Class<?> expected) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor (() -> (started[0] = shadowOf (activity).getNextStartedActivity ()) != null);
+		assertEquals (expected.getName (), started[0].getComponent ().getClassName ());
+		return started[0];
+	}
+
+	/** Taps the site, picks Playback in the mode dialog, and opens the calendar that MainActivity starts. */
 	private CalendarActivity openCalendar () throws Exception {
 		SiteDBManager.getInstance ().init (_app);
 		SiteDBManager.getInstance ().addSite ("Stand-in DVR", "127.0.0.1", PORT, true, "admin", "1234", false);
 		MainActivity main = Robolectric.buildActivity (MainActivity.class).setup ().get ();
 		ListView sites = (ListView) main.findViewById (R.id.listSites);
 		sites.performItemClick (sites.getChildAt (0), 0, sites.getAdapter ().getItemId (0));
-		AlertDialog mode = (AlertDialog) ShadowAlertDialog.getLatestDialog ();
-		mode.getListView ().performItemClick (null, 1, 1);
+		AlertDialog mode = (AlertDialog) ShadowDialog.getLatestDialog ();
+		mode.getListView ().performItemClick (null, NetworkServiceTypePlayback (), 0);
 		mode.getButton (AlertDialog.BUTTON_POSITIVE).performClick ();
-		final Intent[] started = new Intent[1];
-		assertTrue (AndroidHost.waitFor (() -> (started[0] = shadowOf (main).getNextStartedActivity ()) != null, 10000));
-		assertEquals (CalendarActivity.class.getName (), started[0].getComponent ().getClassName ());
-		assertTrue (started[0].hasExtra (GC.Key.SITE));
-		return Robolectric.buildActivity (CalendarActivity.class, started[0]).setup ().get ();
+		Intent intent = nextStarted (main, CalendarActivity.class);
+		assertTrue (intent.hasExtra (GC.Key.SITE));
+		CalendarActivity calendar = Robolectric.buildActivity (CalendarActivity.class, intent).setup ().get ();
+		_app.playbackService ().setListener (m -> {
+			if (m.what == 209 && m.getData ().getBoolean ("Visible"))
+				_lastVisible = String.valueOf (m.getData ().get ("MediaPosition"));
+			else if (m.what == 208)
+				_lastPause = (PauseReason) m.obj;
+			if (m.what != 209 || m.getData ().getBoolean ("Visible")) System.out.println ("MSG " + m.what + " " + m.obj + " " + m.getData ().get ("MediaPosition"));
+		});
+		return calendar;
+	}
+
+	private static int NetworkServiceTypePlayback () {
+		return com.torletra.VMAXHD_Flex.networkservice.NetworkService.Type.Playback.ordinal ();
+	}
+
+	/** Picks the first day of the shown month, the recording's, once the calendars have marked it. */
+	private static void pickFirstDay (CalendarActivity calendar) throws InterruptedException {
+		GridView days = (GridView) calendar.findViewById (R.id.playback_days);
+		int first = 7;
+		while (days.getAdapter ().getItem (first) == null)
+			first++;
+		int recording = calendar.getResources ().getColor (R.color.playback_recording);
+		int event = calendar.getResources ().getColor (R.color.playback_event);
+		int day1 = first;
+		waitFor (() -> {
+			TextView cell = (TextView) days.getAdapter ().getView (day1, null, days);
+			return ((ColorDrawable) cell.getBackground ()).getColor () == recording && cell.getCurrentTextColor () == event;
+		});
+		TextView day2 = (TextView) days.getAdapter ().getView (first + 1, null, days);
+		assertFalse (((ColorDrawable) day2.getBackground ()).getColor () == recording || day2.getCurrentTextColor () == event);
+		days.performItemClick (null, first, first);
 	}
 
 	private static void tap (View view, float x, float y) {
@@ -78,35 +129,117 @@ public class PlaybackTest {
 		view.dispatchTouchEvent (MotionEvent.obtain (now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	private static String text (Activity activity, int id) {
+		return ((TextView) activity.findViewById (id)).getText ().toString ();
+	}
+
+	private static void click (Activity activity, int id) {
+		activity.findViewById (id).performClick ();
+	}
+
 	@Test
-	public void calendarTimetableAndPlayer () throws Exception {
-		_dvr.addEvent (2, 1, RECORDED.plusSeconds (1));
+	public void playsStepsAndPausesFromTheTimetable () throws Exception {
+		_dvr.addEvent (2, 0, RECORDED.plusSeconds (1));
 		CalendarActivity calendar = openCalendar ();
-		_app.playbackService ().setListener (m -> { if (m.what >= 206 && m.what != 209) System.out.println ("MSG " + m.what + " " + m.obj + " " + m.arg1 + " " + m.getData ()); else if (m.what == 209) System.out.println ("209 " + m.getData ().get ("MediaPosition") + " " + m.getData ().getBoolean ("Visible")); });
-		GridView days = (GridView) calendar.findViewById (R.id.playback_days);
-		System.out.println ("days count " + days.getAdapter ().getCount () + " " + days.getWidth () + "x" + days.getHeight ());
-		int first = 0;
-		while (days.getAdapter ().getItem (first) == null) first++;
-		final int pos = first;
-		assertTrue (AndroidHost.waitFor (() -> {
-			TextView cell = (TextView) days.getAdapter ().getView (pos, null, days);
-			return cell.getCurrentTextColor () == calendar.getResources ().getColor (R.color.playback_event);
-		}, 10000));
-		days.performItemClick (null, pos, pos);
+		pickFirstDay (calendar);
+
+		// 10:00 on the second camera's row of the timetable, once the day's slices are in
 		View table = calendar.findViewById (R.id.playback_table);
-		AndroidHost.waitFor (() -> false, 1500);
-		System.out.println ("table " + table.getWidth () + "x" + table.getHeight ());
-		tap (table, table.getWidth () * 10.001f / 24, table.getHeight () / 4f);
-		final Intent[] started = new Intent[1];
-		assertTrue (AndroidHost.waitFor (() -> (started[0] = shadowOf (calendar).getNextStartedActivity ()) != null, 10000));
-		MediaStreamPlayer player = Robolectric.buildActivity (MediaStreamPlayer.class, started[0]).setup ().get ();
-		TextView time = (TextView) player.findViewById (R.id.playback_time);
-		TextView caption = (TextView) player.findViewById (R.id.player_caption);
-		TextView state = (TextView) player.findViewById (R.id.playback_state);
-		AndroidHost.waitFor (() -> false, 4000);
-		System.out.println ("time " + time.getText () + " caption " + caption.getText () + " state " + state.getText ());
-		player.findViewById (R.id.playback_play).performClick ();
-		AndroidHost.waitFor (() -> false, 5000);
-		System.out.println ("time " + time.getText () + " caption " + caption.getText () + " state " + state.getText ());
+		waitFor (() -> table.getHeight () > 0 && ((AxisView) calendar.findViewById (R.id.playback_channelaxis)).tickCount () == 2);
+		Intent intent = null;
+		for (int i = 0; i < 100 && intent == null; i++) {
+			tap (table, table.getWidth () * 10.01f / 24, table.getHeight () * 3 / 4f);
+			AndroidHost.waitFor (() -> false, 50);
+			intent = shadowOf (calendar).getNextStartedActivity ();
+		}
+		assertEquals (MediaStreamPlayer.class.getName (), intent.getComponent ().getClassName ());
+		PlayRequest request = (PlayRequest) intent.getSerializableExtra ("PlayRequest");
+		assertEquals (PlayRequest.Type.JumpToTime, request.type ());
+		assertEquals ("the section of the day, from the section list", 1, request.argument1 ());
+		assertEquals (1, intent.getIntExtra ("SelectedCamera", -1));
+
+		MediaStreamPlayer player = Robolectric.buildActivity (MediaStreamPlayer.class, intent).setup ().get ();
+		String paused = player.getString (R.string.playback_paused);
+		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:00 AM") && paused.equals (text (player, R.id.playback_state)));
+		assertEquals ("Garage", text (player, R.id.player_caption));
+
+		click (player, R.id.playback_stepnext);
+		assertEquals (player.getString (R.string.playback_step), text (player, R.id.playback_state));
+		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:01 AM") && _lastPause == PauseReason.Step);
+		click (player, R.id.playback_stepprev);
+		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:00 AM") && "(recording 1, frame 0)".equals (_lastVisible));
+
+		// Pause while playing; play goes on from the frame after the one shown, to the end.
+		click (player, R.id.playback_play);
+		assertEquals ("x1", text (player, R.id.playback_state));
+		waitFor (() -> "(recording 1, frame 2)".equals (_lastVisible));
+		_lastPause = null;
+		click (player, R.id.playback_pause);
+		waitFor (() -> _lastPause == PauseReason.UserRequest);
+		int shown = Integer.parseInt (_lastVisible.replaceAll ("\\D+", " ").trim ().split (" ")[1]);
+		assertTrue (shown < 19);
+		_lastVisible = null;
+		click (player, R.id.playback_play);
+		waitFor (() -> _lastVisible != null);
+		assertEquals ("(recording 1, frame " + (shown + 1) + ")", _lastVisible);
+		waitFor (() -> _lastPause == PauseReason.EndOfRequest && paused.equals (text (player, R.id.playback_state)));
+		assertEquals ("(recording 1, frame 19)", _lastVisible);
+
+		// Fast reverse goes back over the key frames to the start; fast play doubles its speed.
+		click (player, R.id.playback_fastreverse);
+		assertEquals ("-x2", text (player, R.id.playback_state));
+		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:00 AM") && paused.equals (text (player, R.id.playback_state)));
+		click (player, R.id.playback_fastplay);
+		click (player, R.id.playback_fastplay);
+		assertEquals ("x4", text (player, R.id.playback_state));
+		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:01 AM") && paused.equals (text (player, R.id.playback_state)));
+	}
+
+	@Test
+	public void searchesEventsAndPlaysOne () throws Exception {
+		_dvr.addEvent (1, 0, RECORDED.plusSeconds (1));		// sensor, first camera
+		_dvr.addEvent (2, 1, RECORDED.plusSeconds (1));		// motion, second camera
+		_dvr.addEvent (2, 1, RECORDED.plusHours (1));		// motion, not recorded
+		CalendarActivity calendar = openCalendar ();
+		pickFirstDay (calendar);
+		waitFor (() -> ((AxisView) calendar.findViewById (R.id.playback_channelaxis)).tickCount () == 2);
+		click (calendar, R.id.playback_eventsearch);
+
+		// Cameras: none picked keeps OK disabled; the second alone is taken.
+		AlertDialog cameras = (AlertDialog) ShadowDialog.getLatestDialog ();
+		ListView list = (ListView) cameras.findViewById (R.id.list);
+		for (int i = 0; i < 2; i++)
+			list.performItemClick (list.getAdapter ().getView (i, null, list), i, i);
+		assertFalse (cameras.getButton (AlertDialog.BUTTON_POSITIVE).isEnabled ());
+		list.performItemClick (list.getAdapter ().getView (1, null, list), 1, 1);
+		assertTrue (cameras.getButton (AlertDialog.BUTTON_POSITIVE).isEnabled ());
+		cameras.getButton (AlertDialog.BUTTON_POSITIVE).performClick ();
+		AndroidHost.waitFor (() -> true, 0);
+
+		// Event types: all start picked; none keeps OK disabled; Motion alone is taken.
+		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog ();
+		list = (ListView) types.findViewById (R.id.list);
+		int motion = -1;
+		for (int i = 0; i < list.getAdapter ().getCount (); i++) {
+			list.performItemClick (list.getAdapter ().getView (i, null, list), i, i);
+			if (list.getAdapter ().getItem (i) == com.torletra.network.playback.EventMask.EventMaskType.MaskTypeMotion)
+				motion = i;
+		}
+		assertFalse (types.getButton (AlertDialog.BUTTON_POSITIVE).isEnabled ());
+		list.performItemClick (list.getAdapter ().getView (motion, null, list), motion, motion);
+		types.getButton (AlertDialog.BUTTON_POSITIVE).performClick ();
+		AndroidHost.waitFor (() -> true, 0);
+
+		ListView events = (ListView) calendar.findViewById (R.id.playback_eventlist);
+		waitFor (() -> events.getVisibility () == View.VISIBLE && events.getAdapter () != null);
+		assertEquals (1, events.getAdapter ().getCount ());
+		assertTrue (events.getAdapter ().getItem (0).toString (), events.getAdapter ().getItem (0).toString ().startsWith ("Motion  CAM2  "));
+
+		events.performItemClick (null, 0, 0);
+		Intent intent = nextStarted (calendar, MediaStreamPlayer.class);
+		assertEquals (1, intent.getIntExtra ("SelectedCamera", -1));
+		MediaStreamPlayer player = Robolectric.buildActivity (MediaStreamPlayer.class, intent).setup ().get ();
+		waitFor (() -> "(recording 1, frame 6)".equals (_lastVisible) && text (player, R.id.playback_time).endsWith ("10:01 AM"));
+		assertEquals ("Garage", text (player, R.id.player_caption));
 	}
 }

@@ -104,8 +104,8 @@ public class SetupTest {
 				int ox = (int) ((vx + 0.5 - left) / scale), oy = (int) ((vy + 0.5 - top) / scale);
 				int expected = osdPixel (ox, oy);
 				// only where the OSD is alike around the sampled point, so scaling cannot blend colours
-				if (osdPixel (ox - 2, oy - 2) != expected || osdPixel (ox + 2, oy + 2) != expected
-						|| osdPixel (ox - 2, oy + 2) != expected || osdPixel (ox + 2, oy - 2) != expected)
+				if (osdPixel (ox - 1, oy - 1) != expected || osdPixel (ox + 1, oy + 1) != expected
+						|| osdPixel (ox - 1, oy + 1) != expected || osdPixel (ox + 1, oy - 1) != expected)
 					continue;
 				assertEquals ("at " + vx + "," + vy, Integer.toHexString (expected), Integer.toHexString (shown.getPixel (vx, vy)));
 				compared++;

@@ -1,0 +1,100 @@
+package com.torletra.VMAXHD_Flex.networkservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.torletra.VMAXHD_Flex.AndroidHost;
+import com.torletra.VMAXHD_Flex.ConnectionManager;
+import com.torletra.VMAXHD_Flex.IMonApplication;
+import com.torletra.network.NetworkClient.DisconnectionReason;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.dvr.StandInDvr;
+
+/**
+ * Logins through ConnectionManager to the stand-in DVR, and the ways a session ends.
+ */
+@RunWith (RobolectricTestRunner.class)
+public class ConnectionTest implements ConnectionManager.IConnectionManagerListener {
+
+	private static final int PORT = 21110;
+
+	private StandInDvr _dvr;
+	private IMonApplication _app;
+	private final List<String> _events = new ArrayList<String> ();
+
+	@Override
+	public void loginSucceed (NetworkService.Type type) {
+		_events.add (type + " in");
+	}
+
+	@Override
+	public void disconnected (NetworkService.Type type, DisconnectionReason reason, String message) {
+		_events.add (type + " " + reason + " " + message);
+	}
+
+	@Before
+	public void setUp () throws Exception {
+		_dvr = new StandInDvr (PORT, "admin", "1234", "Cam1");
+		_dvr.start ();
+		_app = AndroidHost.bindNetworkService ();
+		_app.setListener (() -> { });
+		_app.initialize ();
+		assertTrue (AndroidHost.waitFor (() -> _app.isInitialized (), 10000));
+		ConnectionManager.getInstance ().init (_app.networkService (), this);
+	}
+
+	@After
+	public void tearDown () {
+		_dvr.stop ();
+	}
+
+	private String connect (NetworkService.Type type, int port, String password) throws InterruptedException {
+		_events.clear ();
+		ConnectionManager.getInstance ().connect (_app, type, "127.0.0.1", port, "admin", password);
+		assertTrue (AndroidHost.waitFor (() -> !_events.isEmpty (), 10000));
+		return _events.get (0);
+	}
+
+	@Test
+	public void eachTypeLogsIn () throws Exception {
+		for (NetworkService.Type type : new NetworkService.Type[] { NetworkService.Type.Live, NetworkService.Type.Playback, NetworkService.Type.Setup }) {
+			assertEquals (type + " in", connect (type, PORT + type.ordinal (), "1234"));
+			assertTrue (ConnectionManager.getInstance ().loggedOn (type));
+		}
+	}
+
+	@Test
+	public void refusedOrUnreachable () throws Exception {
+		assertEquals ("Live DisconnectedByPasswordMismatch null", connect (NetworkService.Type.Live, PORT, "4321"));
+		assertEquals ("Playback DisconnectedByUnknownHost null", connect (NetworkService.Type.Playback, 70000, "1234"));
+	}
+
+	@Test
+	public void sessionEndsWhenTheNetworkOrTheDvrGoes () throws Exception {
+		assertEquals ("Live in", connect (NetworkService.Type.Live, PORT, "1234"));
+		_events.clear ();
+		Intent lost = new Intent (ConnectivityManager.CONNECTIVITY_ACTION).putExtra (ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		_app.sendBroadcast (lost);
+		assertTrue (AndroidHost.waitFor (() -> !_events.isEmpty (), 10000));
+		assertTrue (_events.get (0), _events.get (0).startsWith ("Live DisconnectedBy"));
+		assertTrue (!ConnectionManager.getInstance ().loggedOn (NetworkService.Type.Live));
+
+		assertEquals ("Live in", connect (NetworkService.Type.Live, PORT, "1234"));
+		_events.clear ();
+		_dvr.stop ();
+		assertTrue (AndroidHost.waitFor (() -> !_events.isEmpty (), 10000));
+		assertTrue (_events.get (0), _events.get (0).startsWith ("Live DisconnectedBy"));
+	}
+}
