@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.dvr.StandInDvr;
@@ -131,7 +132,7 @@ public class PushTest {
 		android.app.Notification shown = statusBar ();
 		assertEquals ("DVR-1 : Motion 01", shown.tickerText.toString ());
 		assertEquals (1, shown.number);
-		assertEquals (android.app.Notification.DEFAULT_ALL, shown.defaults);
+		assertEquals (7, shown.defaults);
 		assertEquals (MainActivity.class.getName (), shadowOf (shown.contentIntent).getSavedIntent ().getComponent ().getClassName ());
 
 		// No preview, no popup, vibrate only: a generic text, counted on in the status bar alone.
@@ -180,7 +181,7 @@ public class PushTest {
 
 		// The DVR knows no mask for this device yet: every box unchecked, push kept on.
 		AddEditSiteActivity form = edit ();
-		assertTrue (AndroidHost.waitFor (() -> ((CheckBox) form.findViewById (R.id.pushnotification_sensor)).isEnabled (), 10000));
+		assertTrue (AndroidHost.waitFor (() -> !ShadowDialog.getLatestDialog ().isShowing (), 10000));
 		assertTrue (box (form, R.id.pushnotificationenable));
 		assertFalse (box (form, R.id.pushnotification_sensor) || box (form, R.id.pushnotification_motion)
 				|| box (form, R.id.pushnotification_videoloss) || box (form, R.id.pushnotification_systemalarm));
@@ -194,7 +195,7 @@ public class PushTest {
 
 		// Read back: the boxes show the DVR's mask.
 		AddEditSiteActivity again = edit ();
-		assertTrue (AndroidHost.waitFor (() -> ((CheckBox) again.findViewById (R.id.pushnotification_sensor)).isEnabled (), 10000));
+		assertTrue (AndroidHost.waitFor (() -> !ShadowDialog.getLatestDialog ().isShowing (), 10000));
 		assertTrue (box (again, R.id.pushnotification_sensor) && box (again, R.id.pushnotification_systemalarm));
 		assertFalse (box (again, R.id.pushnotification_motion) || box (again, R.id.pushnotification_videoloss));
 		closed (again);

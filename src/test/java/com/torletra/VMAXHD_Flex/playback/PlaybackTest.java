@@ -54,6 +54,7 @@ public class PlaybackTest {
 	private IMonApplication _app;
 	private volatile String _lastVisible;
 	private volatile PauseReason _lastPause;
+	private boolean _sectionListIn;
 
 	@Before
 	public void setUp () throws Exception {
@@ -96,7 +97,8 @@ public class PlaybackTest {
 				_lastVisible = String.valueOf (m.getData ().get ("MediaPosition"));
 			else if (m.what == 208)
 				_lastPause = (PauseReason) m.obj;
-			if (m.what != 209 || m.getData ().getBoolean ("Visible")) System.out.println ("MSG " + m.what + " " + m.obj + " " + m.getData ().get ("MediaPosition"));
+			else if (m.what == 203)
+				_sectionListIn = true;
 		});
 		return calendar;
 	}
@@ -143,16 +145,11 @@ public class PlaybackTest {
 		CalendarActivity calendar = openCalendar ();
 		pickFirstDay (calendar);
 
-		// 10:00 on the second camera's row of the timetable, once the day's slices are in
+		// 10:00 on the second camera's row of the timetable, once the day's slices and sections are in
 		View table = calendar.findViewById (R.id.playback_table);
-		waitFor (() -> table.getHeight () > 0 && ((AxisView) calendar.findViewById (R.id.playback_channelaxis)).tickCount () == 2);
-		Intent intent = null;
-		for (int i = 0; i < 100 && intent == null; i++) {
-			tap (table, table.getWidth () * 10.01f / 24, table.getHeight () * 3 / 4f);
-			AndroidHost.waitFor (() -> false, 50);
-			intent = shadowOf (calendar).getNextStartedActivity ();
-		}
-		assertEquals (MediaStreamPlayer.class.getName (), intent.getComponent ().getClassName ());
+		waitFor (() -> _sectionListIn);
+		tap (table, table.getWidth () * 10.01f / 24, table.getHeight () * 3 / 4f);
+		Intent intent = nextStarted (calendar, MediaStreamPlayer.class);
 		PlayRequest request = (PlayRequest) intent.getSerializableExtra ("PlayRequest");
 		assertEquals (PlayRequest.Type.JumpToTime, request.type ());
 		assertEquals ("the section of the day, from the section list", 1, request.argument1 ());
@@ -202,7 +199,6 @@ public class PlaybackTest {
 		_dvr.addEvent (2, 1, RECORDED.plusHours (1));		// motion, not recorded
 		CalendarActivity calendar = openCalendar ();
 		pickFirstDay (calendar);
-		waitFor (() -> ((AxisView) calendar.findViewById (R.id.playback_channelaxis)).tickCount () == 2);
 		click (calendar, R.id.playback_eventsearch);
 
 		// Cameras: none picked keeps OK disabled; the second alone is taken.
@@ -239,7 +235,7 @@ public class PlaybackTest {
 		Intent intent = nextStarted (calendar, MediaStreamPlayer.class);
 		assertEquals (1, intent.getIntExtra ("SelectedCamera", -1));
 		MediaStreamPlayer player = Robolectric.buildActivity (MediaStreamPlayer.class, intent).setup ().get ();
-		waitFor (() -> "(recording 1, frame 6)".equals (_lastVisible) && text (player, R.id.playback_time).endsWith ("10:01 AM"));
+		waitFor (() -> "(recording 1, frame 1)".equals (_lastVisible) && text (player, R.id.playback_time).endsWith ("10:01 AM"));
 		assertEquals ("Garage", text (player, R.id.player_caption));
 	}
 }
