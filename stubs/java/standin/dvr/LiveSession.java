@@ -150,10 +150,10 @@ class LiveSession extends Session {
 		}
 
 		case PUSH_RECENT_EVENT_QUERY: {
-			// The events the device asked to be told of; none for an unknown device.
+			// The events since its last query that the device asked to be told of; none for an unknown device.
 			StandInDvr.PushDevice device = _dvr.pushDevice(registrationId);
 			List<StandInDvr.Event> events = new ArrayList<StandInDvr.Event>();
-			for (StandInDvr.Event event : _dvr.events()) {
+			for (StandInDvr.Event event : _dvr.recentEvents(registrationId)) {
 				if (device != null && (event.type & device.eventMask) != 0)
 					events.add(event);
 			}

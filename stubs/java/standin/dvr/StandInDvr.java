@@ -94,6 +94,7 @@ public class StandInDvr {
 	private final boolean[] _alarmOut = new boolean[ALARM_OUT_COUNT];
 	private final List<PtzCommand> _ptzCommands = new ArrayList<PtzCommand>();
 	private final Map<String, PushDevice> _pushDevices = new HashMap<String, PushDevice>();
+	private final Map<String, Integer> _recentQueried = new HashMap<String, Integer>();
 	private final List<Event> _events = new ArrayList<Event>();
 	private final List<MouseInput> _mouseInputs = new ArrayList<MouseInput>();
 
@@ -259,6 +260,14 @@ public class StandInDvr {
 
 	public synchronized List<Event> events() {
 		return new ArrayList<Event>(_events);
+	}
+
+	/**
+	 * The events added since this device's last recent-event query (the app keeps those it got).
+	 */
+	synchronized List<Event> recentEvents(String registrationId) {
+		Integer from = _recentQueried.put(registrationId, _events.size());
+		return new ArrayList<Event>(_events.subList(from != null ? from : 0, _events.size()));
 	}
 
 	public synchronized List<MouseInput> mouseInputs() {

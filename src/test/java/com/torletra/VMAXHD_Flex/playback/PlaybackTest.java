@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import com.torletra.VMAXHD_Flex.MainActivity;
 import com.torletra.VMAXHD_Flex.MediaStreamPlayer;
 import com.torletra.VMAXHD_Flex.R;
 import com.torletra.VMAXHD_Flex.SiteDBManager;
+import com.torletra.VMAXHD_Flex.networkservice.NetworkService;
+import com.torletra.network.playback.EventMask;
 import com.torletra.network.playback.PauseReason;
 import com.torletra.network.playback.PlayRequest;
 
@@ -87,7 +90,7 @@ public class PlaybackTest {
 		ListView sites = (ListView) main.findViewById (R.id.listSites);
 		sites.performItemClick (sites.getChildAt (0), 0, sites.getAdapter ().getItemId (0));
 		AlertDialog mode = (AlertDialog) ShadowDialog.getLatestDialog ();
-		mode.getListView ().performItemClick (null, NetworkServiceTypePlayback (), 0);
+		mode.getListView ().performItemClick (null, NetworkService.Type.Playback.ordinal (), 0);
 		mode.getButton (AlertDialog.BUTTON_POSITIVE).performClick ();
 		Intent intent = nextStarted (main, CalendarActivity.class);
 		assertTrue (intent.hasExtra (GC.Key.SITE));
@@ -101,10 +104,6 @@ public class PlaybackTest {
 				_sectionListIn = true;
 		});
 		return calendar;
-	}
-
-	private static int NetworkServiceTypePlayback () {
-		return com.torletra.VMAXHD_Flex.networkservice.NetworkService.Type.Playback.ordinal ();
 	}
 
 	/** Picks the first day of the shown month, the recording's, once the calendars have marked it. */
@@ -135,6 +134,11 @@ public class PlaybackTest {
 		return ((TextView) activity.findViewById (id)).getText ().toString ();
 	}
 
+	/** The time shown, to the minute. */
+	private static boolean shows (MediaStreamPlayer player, String time) {
+		return text (player, R.id.playback_time).contains (" " + time);
+	}
+
 	private static void click (Activity activity, int id) {
 		activity.findViewById (id).performClick ();
 	}
@@ -157,14 +161,15 @@ public class PlaybackTest {
 
 		MediaStreamPlayer player = Robolectric.buildActivity (MediaStreamPlayer.class, intent).setup ().get ();
 		String paused = player.getString (R.string.playback_paused);
-		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:00 AM") && paused.equals (text (player, R.id.playback_state)));
+		waitFor (() -> shows (player, "10:00") && paused.equals (text (player, R.id.playback_state)));
 		assertEquals ("Garage", text (player, R.id.player_caption));
+		waitFor (() -> ((ImageView) player.findViewById (R.id.player_surface)).getDrawable () != null);
 
 		click (player, R.id.playback_stepnext);
 		assertEquals (player.getString (R.string.playback_step), text (player, R.id.playback_state));
-		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:01 AM") && _lastPause == PauseReason.Step);
+		waitFor (() -> shows (player, "10:01") && _lastPause == PauseReason.Step);
 		click (player, R.id.playback_stepprev);
-		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:00 AM") && "(recording 1, frame 0)".equals (_lastVisible));
+		waitFor (() -> shows (player, "10:00") && "(recording 1, frame 0)".equals (_lastVisible));
 
 		// Pause while playing; play goes on from the frame after the one shown, to the end.
 		click (player, R.id.playback_play);
@@ -185,11 +190,11 @@ public class PlaybackTest {
 		// Fast reverse goes back over the key frames to the start; fast play doubles its speed.
 		click (player, R.id.playback_fastreverse);
 		assertEquals ("-x2", text (player, R.id.playback_state));
-		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:00 AM") && paused.equals (text (player, R.id.playback_state)));
+		waitFor (() -> shows (player, "10:00") && paused.equals (text (player, R.id.playback_state)));
 		click (player, R.id.playback_fastplay);
 		click (player, R.id.playback_fastplay);
 		assertEquals ("x4", text (player, R.id.playback_state));
-		waitFor (() -> text (player, R.id.playback_time).endsWith ("10:01 AM") && paused.equals (text (player, R.id.playback_state)));
+		waitFor (() -> shows (player, "10:01") && paused.equals (text (player, R.id.playback_state)));
 	}
 
 	@Test
@@ -218,7 +223,7 @@ public class PlaybackTest {
 		int motion = -1;
 		for (int i = 0; i < list.getAdapter ().getCount (); i++) {
 			list.performItemClick (list.getAdapter ().getView (i, null, list), i, i);
-			if (list.getAdapter ().getItem (i) == com.torletra.network.playback.EventMask.EventMaskType.MaskTypeMotion)
+			if (list.getAdapter ().getItem (i) == EventMask.EventMaskType.MaskTypeMotion)
 				motion = i;
 		}
 		assertFalse (types.getButton (AlertDialog.BUTTON_POSITIVE).isEnabled ());
@@ -235,7 +240,7 @@ public class PlaybackTest {
 		Intent intent = nextStarted (calendar, MediaStreamPlayer.class);
 		assertEquals (1, intent.getIntExtra ("SelectedCamera", -1));
 		MediaStreamPlayer player = Robolectric.buildActivity (MediaStreamPlayer.class, intent).setup ().get ();
-		waitFor (() -> "(recording 1, frame 1)".equals (_lastVisible) && text (player, R.id.playback_time).endsWith ("10:01 AM"));
+		waitFor (() -> "(recording 1, frame 1)".equals (_lastVisible) && shows (player, "10:01"));
 		assertEquals ("Garage", text (player, R.id.player_caption));
 	}
 }

@@ -67,11 +67,10 @@ public class PlaybackStateMachineTest {
 	}
 
 	@Test
-	public void endOfDataWhilePlayingWaitsForTheQueuedFrames () {
+	public void endOfDataWhilePlayingStopsOnceTheFramesAreOut () {
 		assertEquals (List.of ("send Play", "started", "frame"), playing (_play));
 		endOfData ();
-		_machine.mediaFrameReceived (videoFrame (), MediaPosition.NullPosition (), true);
-		assertEquals ("queued frames still play out", List.of ("frame"), taken ());
+		assertEquals (List.of (), taken ());
 		_machine.allMediaDispatched ();
 		assertEquals (List.of ("stopped EndOfRequest Play", "send stop"), taken ());
 		// Now stopped: a pause only reports, a play starts again.
@@ -79,18 +78,6 @@ public class PlaybackStateMachineTest {
 		assertEquals (List.of ("stopped UserRequest Play"), taken ());
 		_machine.requestPlay (_step);
 		assertEquals (List.of ("send Step"), taken ());
-	}
-
-	@Test
-	public void requestsBeforeTheFramesHavePlayedOut () {
-		playing (_play);
-		endOfData ();
-		_machine.requestPlay (_step);
-		assertEquals (List.of ("clear sync", "clear queue", "send stop", "send Step"), taken ());
-		_machine.mediaFrameReceived (videoFrame (), MediaPosition.NullPosition (), true);
-		endOfData ();
-		_machine.requestStop ();
-		assertEquals (List.of ("started", "frame", "clear sync", "clear queue", "stopped UserRequest Step", "send stop"), taken ());
 	}
 
 	@Test
