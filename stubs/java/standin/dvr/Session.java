@@ -72,6 +72,8 @@ abstract class Session implements Runnable {
 					Wire.In message = read();
 					if (message.type != ALIVE)
 						handle(message);
+					else
+						_dvr.addAliveReply();
 				}
 			}
 		} catch (IOException e) {
@@ -131,7 +133,7 @@ abstract class Session implements Runnable {
 		sync.u8(1).u16(1).u8(_profile);
 		sync.u8(4).u16(4).i32(key);
 		sync.u8(5).u16(6 + 6 + 4 + nameBytes.length).bytes(new byte[] { 2, 0, 0, 0, 0, 1 })
-			.u8(_dvr.clip.height % 240 == 0 ? 1 : 2).u8(_dvr.cameraCount()).u8(0).u8(0).u8(0).u8(StandInDvr.ALARM_OUT_COUNT)
+			.u8(_dvr.clip.height % 240 == 0 ? 1 : 2).u8(_dvr.cameraCount()).u8(_dvr.cameraCount()).u8(0).u8(0).u8(StandInDvr.ALARM_OUT_COUNT)
 			.string(name);
 		// Android push (device bit 2) for sensor, motion, video loss and system events
 		sync.u8(23).u16(8).i32(2).i32(0x7FFF);

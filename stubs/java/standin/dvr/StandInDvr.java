@@ -28,6 +28,8 @@ public class StandInDvr {
 	public static final int ALARM_OUT_COUNT = 4;
 	public static final String NAME = "Stand-in DVR";
 	public static final long ALIVE_PERIOD_MS = 5000;
+	/** The tone the cameras hear, IMA ADPCM at 8 kHz. */
+	public static final int TONE_HZ = 400;
 
 	/** Camera status codes (as on the wire). */
 	public static final int STATUS_NORMAL = 1;
@@ -101,6 +103,8 @@ public class StandInDvr {
 	final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private final List<ServerSocket> _servers = new ArrayList<ServerSocket>();
 	private volatile boolean _running;
+	private volatile long _alivePeriod = ALIVE_PERIOD_MS;
+	private int _aliveReplies;
 
 	public StandInDvr(int port, String userName, String password, String... cameraTitles) throws IOException {
 		this(port, userName, password, DEFAULT_RECORDED_AT, cameraTitles);
@@ -157,7 +161,7 @@ public class StandInDvr {
 			public void run() {
 				try {
 					while (_running) {
-						Thread.sleep(ALIVE_PERIOD_MS);
+						Thread.sleep(_alivePeriod);
 						for (Session session : sessions)
 							session.send(new Wire.Out(Session.ALIVE));
 					}
@@ -233,6 +237,24 @@ public class StandInDvr {
 			if (session instanceof LiveSession)
 				((LiveSession) session).sendAlarmOut(channel);
 		}
+	}
+
+	/**
+	 * How often it sends Alive (set before start()).
+	 */
+	public void setAlivePeriod(long ms) {
+		_alivePeriod = ms;
+	}
+
+	/**
+	 * The Alive messages clients sent back, on all connections.
+	 */
+	public synchronized int aliveReplies() {
+		return _aliveReplies;
+	}
+
+	synchronized void addAliveReply() {
+		_aliveReplies++;
 	}
 
 	public synchronized List<PtzCommand> ptzCommands() {

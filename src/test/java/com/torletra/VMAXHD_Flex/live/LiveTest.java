@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
+import android.os.Process;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,26 +30,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
 
 import standin.dvr.StandInDvr;
 
 /**
  * Live job from the Sites tab: tap the site, choose Live, watch a camera, move it and switch an
- * alarm output on the stand-in DVR.
+ * alarm output on the stand-in DVR; keep-alive as the app comes and goes.
  */
 @RunWith (RobolectricTestRunner.class)
 public class LiveTest {
 
-	private static final int PORT = 21100;
+	private static final int PORT = 21900;
 
 	private StandInDvr _dvr;
 	private IMonApplication _app;
+	private ActivityController<MainActivity> _main;
 
 	@Before
 	public void setUp () throws Exception {
 		_dvr = new StandInDvr (PORT, "admin", "1234", "Front door", "Garage");
+		_dvr.setAlivePeriod (200);
 		_dvr.start ();
 		_app = AndroidHost.bindNetworkService ();
 	}
@@ -60,7 +72,8 @@ public class LiveTest {
 	private MainActivity connectLive (String password) throws Exception {
 		SiteDBManager.getInstance ().init (_app);
 		SiteDBManager.getInstance ().addSite ("Stand-in", "127.0.0.1", PORT, true, "admin", password, false);
-		MainActivity main = Robolectric.buildActivity (MainActivity.class).setup ().get ();
+		_main = Robolectric.buildActivity (MainActivity.class).setup ();
+		MainActivity main = _main.get ();
 		assertTrue (AndroidHost.waitFor (() -> _app.isInitialized (), 10000));
 		// The site database is a singleton that outlives a test: the new site is the last row.
 		ListView sites = (ListView) main.findViewById (R.id.listSites);
@@ -82,6 +95,14 @@ public class LiveTest {
 	public void watchMoveAndSwitch () throws Exception {
 		MainActivity main = connectLive ("1234");
 		assertTrue (AndroidHost.waitFor (() -> shadowOf (main).peekNextStartedActivity () != null, 10000));
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream ();
+		AudioTrack[] track = new AudioTrack[1];
+		ShadowAudioTrack.addAudioDataListener ((t, data, format) -> {
+			synchronized (pcm) {
+				track[0] = t;
+				pcm.write (data, 0, data.length);
+			}
+		});
 		Intent liveIntent = shadowOf (main).getNextStartedActivity ();
 		LiveClientActivity live = Robolectric.buildActivity (LiveClientActivity.class, liveIntent).setup ().get ();
 		// Robolectric runs no tab content activities: the tabs are built as the tab host would.
@@ -111,6 +132,21 @@ public class LiveTest {
 			return b.getPixel (b.getWidth () / 2, b.getHeight () / 2) != 0xFF000000;
 		}, 10000));
 
+		// One camera shown: the DVR's tone plays, decoded (nearly all its power at the tone's pitch).
+		assertTrue (AndroidHost.waitFor (() -> track[0] != null && track[0].getPlayState () == AudioTrack.PLAYSTATE_PLAYING, 10000));
+		ByteBuffer bytes;
+		synchronized (pcm) {
+			bytes = ByteBuffer.wrap (pcm.toByteArray ()).order (ByteOrder.LITTLE_ENDIAN);
+		}
+		double sin = 0, cos = 0, power = 0;
+		for (int i = 0; i < bytes.capacity () / 2; i++) {
+			double s = bytes.getShort (), w = 2 * Math.PI * StandInDvr.TONE_HZ * i / 8000;
+			sin += s * Math.sin (w);
+			cos += s * Math.cos (w);
+			power += s * s;
+		}
+		assertTrue (2 * (sin * sin + cos * cos) / (bytes.capacity () / 2) / power > 0.95);
+
 		// A tap on a PTZ button is a step; a long press moves until the release stops it.
 		assertTrue (player.findViewById (R.id.ptzUp).isShown ());
 		player.findViewById (R.id.ptzUp).performClick ();
@@ -129,6 +165,26 @@ public class LiveTest {
 		assertTrue (outs.isItemChecked (1));
 		shadowOf (outs).performItemClick (1);
 		assertTrue (AndroidHost.waitFor (() -> !_dvr.alarmOut (1), 10000));
+	}
+
+	@Test
+	public void keepAliveFollowsForegroundAndBackground () throws Exception {
+		MainActivity main = connectLive ("1234");
+		assertTrue (AndroidHost.waitFor (() -> shadowOf (main).peekNextStartedActivity () != null, 10000));
+		assertTrue (AndroidHost.waitFor (() -> _dvr.aliveReplies () > 0, 10000));
+
+		// Another app in front: the DVR's Alives go unanswered.
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo (_app.getApplicationInfo ().processName, Process.myPid (), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf ((ActivityManager) _app.getSystemService (ActivityManager.class)).setProcesses (Collections.singletonList (process));
+		_main.pause ();
+		AndroidHost.waitFor (() -> false, 500);
+		int replies = _dvr.aliveReplies ();
+		AndroidHost.waitFor (() -> false, 1500);
+		assertEquals (replies, _dvr.aliveReplies ());
+
+		_main.resume ();
+		assertTrue (AndroidHost.waitFor (() -> _dvr.aliveReplies () > replies, 10000));
 	}
 
 	/** The name of a list row, laid out as the screen would show it. */
