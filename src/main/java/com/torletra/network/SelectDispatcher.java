@@ -42,7 +42,6 @@ public class SelectDispatcher implements Runnable {
 	private List<SocketChannel> socketChannelList = new LinkedList<SocketChannel>();
 	private List<ChangeRequest> pendingChanges = new LinkedList<ChangeRequest>();
 	
-	private ISelectListener listener; // TODO - 여기에 start connect 후 connected/disconnected 받게
 	private final static int TIMEOUT = 120000;
 	
 	private boolean stopRequested = false;
