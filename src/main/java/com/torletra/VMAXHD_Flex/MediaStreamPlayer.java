@@ -187,6 +187,18 @@ public class MediaStreamPlayer extends Activity implements IMediaStreamPlayerCon
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		((IMonApplication) getApplication()).activityDidComeToForeground();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		((IMonApplication) getApplication()).activityDidGoToBackground();
+	}
+
+	@Override
 	protected void onDestroy() {
 		_handler.removeCallbacks(_autoHide);
 		VideoSurface.instance().unbind();

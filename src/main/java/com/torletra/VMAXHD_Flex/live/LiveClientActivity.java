@@ -40,6 +40,18 @@ public class LiveClientActivity extends TabActivity implements INetworkListener 
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		_app.activityDidComeToForeground();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		_app.activityDidGoToBackground();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		_app.liveService().removeListener(this);

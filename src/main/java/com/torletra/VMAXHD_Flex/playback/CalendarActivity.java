@@ -434,6 +434,20 @@ public class CalendarActivity extends Activity implements INetworkListener,
 	}
 
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		_app.activityDidComeToForeground();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		_app.activityDidGoToBackground();
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();

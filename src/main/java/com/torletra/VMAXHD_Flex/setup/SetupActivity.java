@@ -45,6 +45,18 @@ public class SetupActivity extends Activity implements INetworkListener {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		_app.activityDidComeToForeground();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		_app.activityDidGoToBackground();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		_app.setupService().removeListener(this);

@@ -173,17 +173,24 @@ public class LiveTest {
 		assertTrue (AndroidHost.waitFor (() -> shadowOf (main).peekNextStartedActivity () != null, 10000));
 		assertTrue (AndroidHost.waitFor (() -> _dvr.aliveReplies () > 0, 10000));
 
-		// Another app in front: the DVR's Alives go unanswered.
+		// Into a camera's player: each screen left on the way is paused while the app stays in front.
+		_main.pause ().stop ();
+		ActivityController<LiveClientActivity> live = Robolectric.buildActivity (LiveClientActivity.class, shadowOf (main).getNextStartedActivity ()).setup ();
+		live.pause ().stop ();
+		Intent playerIntent = new Intent (live.get (), MediaStreamPlayer.class).putExtra ("SelectedCamera", 0);
+		ActivityController<MediaStreamPlayer> player = Robolectric.buildActivity (MediaStreamPlayer.class, playerIntent).setup ();
+
+		// Home from the player, another app in front: the DVR's Alives go unanswered.
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo (_app.getApplicationInfo ().processName, Process.myPid (), null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf ((ActivityManager) _app.getSystemService (ActivityManager.class)).setProcesses (Collections.singletonList (process));
-		_main.pause ();
+		player.pause ();
 		AndroidHost.waitFor (() -> false, 500);
 		int replies = _dvr.aliveReplies ();
 		AndroidHost.waitFor (() -> false, 1500);
 		assertEquals (replies, _dvr.aliveReplies ());
 
-		_main.resume ();
+		player.resume ();
 		assertTrue (AndroidHost.waitFor (() -> _dvr.aliveReplies () > replies, 10000));
 	}
 
