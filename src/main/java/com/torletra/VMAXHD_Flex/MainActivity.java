@@ -39,8 +39,8 @@ public class MainActivity extends TabActivity implements IApplicationListener, C
 	}
 
 	/**
-	 * Set back to Main_SiteMode whenever the Sites tab is shown. NotificationActivity refreshes
-	 * only when it finds this value on resume.
+	 * Set back to Main_SiteMode when this screen is created and whenever the Sites tab is shown.
+	 * NotificationActivity refreshes only when it finds this value on resume.
 	 */
 	public static MainScreen mode = MainScreen.Main_SiteMode;
 
@@ -81,6 +81,7 @@ public class MainActivity extends TabActivity implements IApplicationListener, C
 		_listSites.setAdapter(_adptListSites);
 		_listSites.setOnItemClickListener(_listenerOnItemClick);
 
+		mode = MainScreen.Main_SiteMode;
 		TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec(TAB_SITES).setIndicator(_res.getString(R.string.tab_sites)).setContent(R.id.listSites));
 		tabHost.addTab(tabHost.newTabSpec(TAB_NOTIFICATIONS).setIndicator(_res.getString(R.string.tab_notifications))

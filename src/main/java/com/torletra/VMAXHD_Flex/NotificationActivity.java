@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -568,6 +569,9 @@ public class NotificationActivity extends Activity implements IApplicationListen
         }
         else
         	_adptListNotification.notifyDataSetChanged();
+        // The menu is MainActivity's; with an action bar it is prepared again only on request.
+        if(Build.VERSION.SDK_INT >= 11)
+        	getParent().invalidateOptionsMenu();
 
 		_waitDialog.dismiss();
     }

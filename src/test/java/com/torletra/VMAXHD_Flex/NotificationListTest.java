@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -92,7 +96,11 @@ public class NotificationListTest {
 		TabHost tabs = _main.get ().getTabHost ();
 		tabs.setCurrentTabByTag ("notifications");
 		Intent content = shadowOf (shadowOf (tabs).getCurrentTabSpec ()).getContentAsIntent ();
-		NotificationActivity tab = Robolectric.buildActivity (NotificationActivity.class, content).setup ().get ();
+		ActivityController<NotificationActivity> controller = Robolectric.buildActivity (NotificationActivity.class, content);
+		// As the tab host's LocalActivityManager would: the tab is a child and MainActivity's current activity.
+		shadowOf (controller.get ()).setParent (_main.get ());
+		shadowOf (_main.get ()).setCurrentActivity (controller.get ());
+		NotificationActivity tab = controller.setup ().get ();
 		assertTrue (AndroidHost.waitFor (() -> !ShadowDialog.getLatestDialog ().isShowing (), 10000));
 		return tab;
 	}
@@ -121,6 +129,10 @@ public class NotificationListTest {
 
 		List<String> rows = rows ((ListView) notifications ().findViewById (R.id.notificationlist));
 		assertEquals (300, rows.size ());
+		// Rows listed: the menu is prepared again, with Delete on.
+		Object menu = ReflectionHelpers.callInstanceMethod (_main.get ().getWindow (), "getPanelState",
+				ClassParameter.from (int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from (boolean.class, false));
+		assertTrue (ReflectionHelpers.<Menu>getField (menu, "menu").findItem (R.id.notificationdelete).isEnabled ());
 		assertEquals ("Sensor 02 [Home]2024-03-15 10:04:57", rows.get (0));
 		assertEquals ("Video Loss 01 [Home]2024-03-15 10:04:56", rows.get (1));
 		assertEquals ("Sensor 01 [Home]2024-03-15 10:00:00", rows.get (297));
@@ -133,6 +145,12 @@ public class NotificationListTest {
 		cursor.moveToLast ();
 		assertEquals ("2024-03-15 10:04:57", cursor.getString (4));
 		cursor.close ();
+
+		// Back from the tab, then started again in the same process: the tab gathers anew.
+		_main.get ().finish ();
+		_main.pause ().stop ().destroy ();
+		_main = PushTest.startApp ();
+		assertEquals (300, rows ((ListView) notifications ().findViewById (R.id.notificationlist)).size ());
 	}
 
 	@Test
