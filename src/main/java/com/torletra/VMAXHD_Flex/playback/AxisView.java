@@ -139,10 +139,24 @@ public class AxisView extends MeasuredView implements ICameraFigure
 		applyOffset(_offset);
 	}
 
+	/**
+	 * Labels are drawn every this many grids, so that they do not run together.
+	 */
+	private int labelStep()
+	{
+		float room = _horizontal ? _paintLabel.measureText(String.valueOf(_firstLabel + _tickCount - 1)) + 4
+				: _paintLabel.descent() - _paintLabel.ascent();
+		int step = 1;
+		while (step < _tickCount && step * gridSize() < room)
+			step++;
+		return step;
+	}
+
 	@Override
 	protected void onDrawOnCanvasTransformed(Canvas canvas)
 	{
-		for (int i = 0; i < _tickCount; i++)
+		int step = labelStep();
+		for (int i = 0; i < _tickCount; i += step)
 		{
 			String label = String.valueOf(_firstLabel + i);
 			if (_horizontal)

@@ -81,13 +81,16 @@ public class CalendarActivity extends Activity implements INetworkListener,
 	private ArrayList<EventListElement>	_events			= new ArrayList<EventListElement>();
 	private View						_calendarPanel;
 	private View						_timeTablePanel;
+	private View						_eventPanel;
 	private ListView					_eventList;
+	private View						_eventPrev;
+	private View						_eventNext;
 
 	private void showPanel(View panel)
 	{
 		_calendarPanel.setVisibility(panel == _calendarPanel ? View.VISIBLE : View.GONE);
 		_timeTablePanel.setVisibility(panel == _timeTablePanel ? View.VISIBLE : View.GONE);
-		_eventList.setVisibility(panel == _eventList ? View.VISIBLE : View.GONE);
+		_eventPanel.setVisibility(panel == _eventPanel ? View.VISIBLE : View.GONE);
 	}
 
 	private int channelCount()
@@ -388,8 +391,11 @@ public class CalendarActivity extends Activity implements INetworkListener,
 			rows.add(String.format("%s  CAM%d  %s", EventMask.EventMaskType.eventTypeName(event.type()),
 					event.channelMask().first() + 1, event.dateTime().toLocalizedString(this)));
 		}
-		_eventList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
-		showPanel(_eventList);
+		_eventList.setAdapter(new ArrayAdapter<String>(this, R.layout.playback_eventrow, rows));
+		// Each reply is one page of at most MAX_EVENT_COUNT events; the DVR tells if more lie before or after.
+		_eventPrev.setEnabled(eventList.hasPrev());
+		_eventNext.setEnabled(eventList.hasNext());
+		showPanel(_eventPanel);
 	}
 
 	private void startPlayer(PlayRequest request, int camera)
@@ -410,6 +416,7 @@ public class CalendarActivity extends Activity implements INetworkListener,
 		_app.playbackService().setListener(this);
 
 		_calendarPanel = findViewById(R.id.playback_calendarpanel);
+		_eventPanel = findViewById(R.id.playback_eventpanel);
 		_eventList = (ListView)findViewById(R.id.playback_eventlist);
 		_eventList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -418,6 +425,16 @@ public class CalendarActivity extends Activity implements INetworkListener,
 				startPlayer(PlayRequest.playRequestJumpToEvent(event), Math.max(event.channelMask().first(), 0));
 			}
 		});
+		View.OnClickListener page = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_app.playbackService().requestEventListContinue(MAX_EVENT_COUNT, v == _eventNext);
+			}
+		};
+		_eventPrev = findViewById(R.id.playback_prevevents);
+		_eventPrev.setOnClickListener(page);
+		_eventNext = findViewById(R.id.playback_nextevents);
+		_eventNext.setOnClickListener(page);
 		initTimeTable();
 		initCalendar();
 	}
@@ -425,7 +442,7 @@ public class CalendarActivity extends Activity implements INetworkListener,
 	@Override
 	public void onBackPressed()
 	{
-		if (_eventList.getVisibility() == View.VISIBLE)
+		if (_eventPanel.getVisibility() == View.VISIBLE)
 			showPanel(_timeTablePanel);
 		else if (_timeTablePanel.getVisibility() == View.VISIBLE)
 			showPanel(_calendarPanel);

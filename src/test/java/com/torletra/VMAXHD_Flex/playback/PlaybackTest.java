@@ -200,7 +200,8 @@ public class PlaybackTest {
 	@Test
 	public void searchesEventsAndPlaysOne () throws Exception {
 		_dvr.addEvent (1, 0, RECORDED.plusSeconds (1));		// sensor, first camera
-		_dvr.addEvent (2, 1, RECORDED.plusSeconds (1));		// motion, second camera
+		for (int i = 0; i < 101; i++)
+			_dvr.addEvent (2, 1, RECORDED.plusSeconds (1));	// motion, second camera: more than a page
 		_dvr.addEvent (2, 1, RECORDED.plusHours (1));		// motion, not recorded
 		CalendarActivity calendar = openCalendar ();
 		pickFirstDay (calendar);
@@ -232,9 +233,19 @@ public class PlaybackTest {
 		AndroidHost.waitFor (() -> true, 0);
 
 		ListView events = (ListView) calendar.findViewById (R.id.playback_eventlist);
-		waitFor (() -> events.getVisibility () == View.VISIBLE && events.getAdapter () != null);
-		assertEquals (1, events.getAdapter ().getCount ());
+		waitFor (() -> events.isShown () && events.getAdapter () != null);
+		assertEquals (100, events.getAdapter ().getCount ());
 		assertTrue (events.getAdapter ().getItem (0).toString (), events.getAdapter ().getItem (0).toString ().startsWith ("Motion  CAM2  "));
+		TextView row = (TextView) events.getAdapter ().getView (0, null, events);
+		assertEquals (calendar.getColor (R.color.playback_text), row.getCurrentTextColor ());
+
+		// The DVR holds one more: on to it and back.
+		View prev = calendar.findViewById (R.id.playback_prevevents), next = calendar.findViewById (R.id.playback_nextevents);
+		assertFalse (prev.isEnabled ());
+		click (calendar, R.id.playback_nextevents);
+		waitFor (() -> events.getAdapter ().getCount () == 1 && prev.isEnabled () && !next.isEnabled ());
+		click (calendar, R.id.playback_prevevents);
+		waitFor (() -> events.getAdapter ().getCount () == 100 && !prev.isEnabled () && next.isEnabled ());
 
 		events.performItemClick (null, 0, 0);
 		Intent intent = nextStarted (calendar, MediaStreamPlayer.class);
