@@ -51,9 +51,8 @@ public class NotificationListTest {
 	@Before
 	public void startDvr () throws Exception {
 
-		// A process started anew: no registration, the Sites tab's mode.
+		// A process started anew: no registration.
 		GCMInfomation.getInstance ().setRegistrationId (null);
-		MainActivity.mode = MainActivity.MainScreen.Main_SiteMode;
 		_dvr = new StandInDvr (PORT, "admin", "1234", "Cam1", "Cam2");
 		_dvr.start ();
 		SiteDBManager.getInstance ().init (RuntimeEnvironment.getApplication ());
