@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -44,6 +47,7 @@ public class SetupTest {
 	private static final int WHITE = 0xFFFFFFFF;
 
 	private StandInDvr _dvr;
+	private ActivityController<SetupActivity> _setup;
 
 	@Before
 	public void setUp () throws Exception {
@@ -80,10 +84,10 @@ public class SetupTest {
 		assertEquals (SetupActivity.class.getName (), started[0].getComponent ().getClassName ());
 		assertEquals (704, started[0].getIntExtra (GC.Key.WIDTH, 0));
 		assertEquals (480, started[0].getIntExtra (GC.Key.HEIGHT, 0));
-		SetupActivity setup = Robolectric.buildActivity (SetupActivity.class, started[0]).setup ().get ();
+		_setup = Robolectric.buildActivity (SetupActivity.class, started[0]).setup ();
 		assertTrue (AndroidHost.waitFor (() -> app.setupService ().osdSurface () != null
 				&& app.setupService ().osdSurface ().getPixel (17, 17) == WHITE, 10000));
-		return setup;
+		return _setup.get ();
 	}
 
 	private static View osdView (SetupActivity setup) {
@@ -117,8 +121,13 @@ public class SetupTest {
 	}
 
 	@Test
-	public void tapAndDragReachTheDvrAtOsdCoordinates () throws Exception {
-		View view = osdView (startSetup ());
+	public void tapAndDragReachTheDvrAtOsdCoordinatesAfterATurn () throws Exception {
+		startSetup ();
+		RuntimeEnvironment.setQualifiers ("+land");
+		_setup.configurationChange ().visible ();
+		shadowOf (Looper.getMainLooper ()).idle ();
+		View view = osdView (_setup.get ());
+		assertTrue (view.getWidth () > view.getHeight ());
 		float scale = Math.min (view.getWidth () / 704f, view.getHeight () / 480f);
 		float left = (view.getWidth () - 704 * scale) / 2, top = (view.getHeight () - 480 * scale) / 2;
 		long now = SystemClock.uptimeMillis ();
