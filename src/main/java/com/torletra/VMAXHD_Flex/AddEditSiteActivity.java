@@ -220,9 +220,8 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
 				}
 
 			} while (cursor.moveToNext());
-
-			cursor.close();
 		}
+		cursor.close();
 
 		return false;
 	}
@@ -413,9 +412,16 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
 	private void requestConnect() {
 
 		String portStr = _editPort.getText().toString();
-		// The port field must hold an integer at this point, because parseInt throws
-		// NumberFormatException otherwise.
-		int nPort = Integer.parseInt(portStr);
+		// A port that is not an integer fails the connect at once, as a disconnect does.
+		int nPort;
+		try {
+			nPort = Integer.parseInt(portStr);
+		} catch (NumberFormatException e) {
+			_errorPort.setVisibility(View.VISIBLE);
+			checkPushNotification(false);
+			_waitDialog.dismiss();
+			return;
+		}
 
 		ConnectionManager.getInstance().connect(AddEditSiteActivity.this, NetworkService.Type.Live, _editAddress.getText().toString(),
 				nPort, _editUsername.getText().toString(), _editPassword.getText().toString());

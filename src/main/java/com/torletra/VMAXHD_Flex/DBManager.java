@@ -35,13 +35,15 @@ public abstract class DBManager {
 	abstract protected SQLiteDatabase createDBOpenHelper();
 
 	/**
-	 * If opening fails with SQLiteException, _db stays null and the next call tries again.
+	 * If opening fails with SQLiteException, _db stays null, the exception reaches the caller and
+	 * the next call tries again.
 	 */
 	protected void open() {
 		if (_db == null) {
 			try {
 				_db = createDBOpenHelper();
 			} catch (SQLiteException e) {
+				throw e;
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		@Override
 		public void handleMessage(Message msg) {
 			NotificationPopup p = new NotificationPopup();
-			p.show(getApplicationContext(), _previewText);
+			p.show(getApplicationContext(), (String) msg.obj);
 		}
 	};
 
@@ -117,11 +117,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 					appContext.startActivity(intent);
 				} else {
 					// In-app popup. The worker thread only posts to the handler, which builds the
-					// popup.
+					// popup. The text goes with the message, since the next push replaces _previewText.
+					final String previewText = _previewText;
 					Thread t = new Thread (new Runnable () {
 						@Override
 						public void run() {
-							handler.sendEmptyMessage(0);
+							handler.sendMessage(handler.obtainMessage(0, previewText));
 						}
 					});
 					t.start();

@@ -202,8 +202,9 @@ public class IMonApplication extends Application {
     public void initialize () {
 
         // Initialization counts as done only after the service has bound, and binding completes
-        // asynchronously.
-        if (!isInitialized ()) {
+        // asynchronously. The receiver stays registered from here until cleanup, so it also marks
+        // an initialize whose bind has not completed yet.
+        if (!isInitialized () && _receiver == null) {
             SiteDBManager.getInstance().init(this);
             NotificationDBManager.getInstance().init(this);
             
@@ -321,27 +322,27 @@ public class IMonApplication extends Application {
     }
 
     /**
-     * Does nothing unless the service is bound.
+     * Does nothing unless the service is bound or initialize has run.
      */
     public void cleanup () {
 
-        if (isInitialized ()) {
+        if (isInitialized () || _receiver != null) {
             AudioPlayer.instance().cleanup();
             VideoSurface.instance().cleanup();
             
+            // Unbind first, then shut the binder down, then drop the reference so isInitialized
+            // turns false. A bind still pending or lost is unbound too.
+            unbindService (_srvConn);
             if (_binder != null) {
 
-                // Unbind first, then shut the binder down, then drop the reference so
-                // isInitialized turns false.
-                unbindService (_srvConn);
                 _binder.shutdown ();
                 _binder = null;
             }
             SiteDBManager.getInstance().close();
             NotificationDBManager.getInstance().close();
 
-            // The receiver registered in initialize is removed only on this bound path.
             unregisterReceiver (_receiver);
+            _receiver = null;
         }
     }
 

@@ -65,6 +65,7 @@ public class NotificationActivity extends Activity implements IApplicationListen
 	
 	private ArrayList<Site> _notificationSite = new ArrayList<Site>();
 	private ArrayList<Notification> _notificationlist = new ArrayList<Notification>(MAX_NOTIFICATION_COUNT);
+	private ArrayList<Notification> _shownNotificationlist = new ArrayList<Notification>(MAX_NOTIFICATION_COUNT);
 
 	/**
 	 * The worker thread only posts here, so the adapter and the wait dialog are touched on the
@@ -392,6 +393,7 @@ public class NotificationActivity extends Activity implements IApplicationListen
     public void onDestroy()
     {
     	super.onDestroy();
+    	_app.networkService().removeListener(this);
     }
     
 	@Override
@@ -558,13 +560,16 @@ public class NotificationActivity extends Activity implements IApplicationListen
 	}
 	
    /**
-    * The adapter wraps _notificationlist itself, so later changes need only notifyDataSetChanged.
+    * The adapter wraps _shownNotificationlist, a copy of _notificationlist taken here on the UI
+    * thread, since a refresh rebuilds _notificationlist on a worker thread while the list is shown.
     */
    private void setInitView() 
    {
+        _shownNotificationlist.clear();
+        _shownNotificationlist.addAll(_notificationlist);
         if(_adptListNotification == null)
         { 
-        	_adptListNotification = new NotificationListAdapter(_notificationlist);
+        	_adptListNotification = new NotificationListAdapter(_shownNotificationlist);
         	_listNotification.setAdapter(_adptListNotification);
         }
         else
@@ -683,7 +688,7 @@ public class NotificationActivity extends Activity implements IApplicationListen
         {
         	_lastSelectedSiteIndex = position;
             // click list
-            Notification notification = _notificationlist.get(position);
+            Notification notification = _shownNotificationlist.get(position);
             _lastSelectedSite = new Site();
             _lastSelectedSite.name = notification.name;
             _lastSelectedSite.address = notification.address;

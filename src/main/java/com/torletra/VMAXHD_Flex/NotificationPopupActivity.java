@@ -26,29 +26,38 @@ public class NotificationPopupActivity extends Activity
 	 * Starts at 1 for the first popup. incrementRefCount adds one for each further popup.
 	 */
 	private static int _refCount = 1;
-	public static void incrementRefCount() { _refCount++; }
+	public static synchronized void incrementRefCount() { _refCount++; }
 	
 	private boolean _newCreate = true;
+	private boolean _cleanedUp = false;
 	private Timer _timer = null;
+	private AlertDialog _dialog = null;
 	
 	/**
-	 * Can run more than once, from a button, back key, timer thread or onPause. The count never
-	 * drops below zero.
+	 * Can be called more than once, from a button, back key, timer thread or onPause; only the
+	 * first call counts, under the class lock. The count never drops below zero.
 	 */
 	private void cleanUp()
 	{
-		if(_timer != null)
-			_timer.cancel();
-		
-		_alive = false;
-		
-		if(_refCount > 0)
-			_refCount--;
-		
-		if(_refCount == 0)
-			ScreenManager.release();
+		synchronized (NotificationPopupActivity.class)
+		{
+			if(_cleanedUp)
+				return;
+			_cleanedUp = true;
 
-		finish();
+			if(_timer != null)
+				_timer.cancel();
+			
+			_alive = false;
+			
+			if(_refCount > 0)
+				_refCount--;
+			
+			if(_refCount == 0)
+				ScreenManager.release();
+
+			finish();
+		}
 	}
 	
 	@Override
@@ -66,7 +75,10 @@ public class NotificationPopupActivity extends Activity
 		// Every later pause closes it.
 		if(_newCreate)
 		{
-			_refCount = 1;
+			synchronized (NotificationPopupActivity.class)
+			{
+				_refCount = 1;
+			}
 			_newCreate = false;
 		}
 		else
@@ -79,6 +91,7 @@ public class NotificationPopupActivity extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		_dialog.dismiss();
 	}
 	
 	@Override
@@ -104,7 +117,7 @@ public class NotificationPopupActivity extends Activity
 	    		Settings.System.SCREEN_OFF_TIMEOUT,
 	    		0);
 
-		new AlertDialog.Builder(this)
+		_dialog = new AlertDialog.Builder(this)
         .setTitle(getIntent().getStringExtra("Notification Message"))
         .setIcon(R.drawable.icon)
         .setPositiveButton(getResources().getString(R.string.button_launch), new DialogInterface.OnClickListener() 

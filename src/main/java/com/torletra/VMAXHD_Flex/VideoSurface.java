@@ -275,6 +275,11 @@ public class VideoSurface implements INetworkListener {
 		// context.
 		_displayCanvas = new Canvas(_displayBuffer);
 
+		// Set before the thread starts, so changeLayout and changeScreenDimension can use them
+		// at once.
+		_frameRect = new Rect();
+		_layoutRect = new Rect();
+
 		// The thread is started last because run() pops from the queue and writes into the buffers
 		// created above.
 		_drawingThread = new DrawingThread();
@@ -545,8 +550,6 @@ public class VideoSurface implements INetworkListener {
 		 */
 		@Override
 		public void run() {
-			_frameRect = new Rect();
-			_layoutRect = new Rect();
 			while (_stopRequested != true) {
 				// Block until there is a frame
 				AVFrame frame = _frameQueue.pop();

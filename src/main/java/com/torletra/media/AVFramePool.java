@@ -9,7 +9,7 @@ public class AVFramePool
 {
     public static final int POOL_SIZE = 2;
 
-    private static AVFramePool _instance = null;
+    private static volatile AVFramePool _instance = null;
     private static ReentrantLock _instanceLock = new ReentrantLock();
 
     public static Pool<AVFrame> pool()

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class BitmapBufferFactory
 {
-    private static BitmapBufferFactory _instance = null;
+    private static volatile BitmapBufferFactory _instance = null;
     private static ReentrantLock _instanceLock = new ReentrantLock();
 
     private ReentrantLock _lock;

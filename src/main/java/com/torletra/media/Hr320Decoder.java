@@ -17,6 +17,9 @@ public class Hr320Decoder
 
         BigInteger bigInteger = new BigInteger(parseBuf);
         int stepIndex = (bigInteger.intValue() >> 8) & 0x7F;
+        // The step size table ends at index 88.
+        if (stepIndex > 88)
+            stepIndex = 88;
 
         return stepIndex;
     }

@@ -112,6 +112,7 @@ public class NetworkClient implements ISelectListener{
 	public void cleanup() {
 		if(null != inputPacket)
 			PacketPool.release(inputPacket);
+		inputPacket = null;
 	}
 
 	public SocketChannel connectedSocketChannel;

@@ -44,7 +44,7 @@ public class SelectDispatcher implements Runnable {
 	
 	private final static int TIMEOUT = 120000;
 	
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	
 	
 	public SelectDispatcher() {
@@ -110,25 +110,27 @@ public class SelectDispatcher implements Runnable {
 	 */
 	public void disconnectBySelector(SocketChannel socketChannel) {
 		Log.d("App", "disconnected by selector");
-		listenerMap.get(socketChannel).disconnected(socketChannel, "Disconnected");
-		synchronized (sendQueueMap) {
-			if (sendQueueMap.containsKey(socketChannel)) {
-				List<ByteBuffer> disconnectedList = sendQueueMap.get(socketChannel);
-				disconnectedList.clear();
-				sendQueueMap.remove(socketChannel);
-			}
-		}
-		listenerMap.remove(socketChannel);
-		Iterator<SocketChannel> socketIter = socketChannelList.iterator();
-		while (socketIter.hasNext()) {
-			SocketChannel channel = (SocketChannel) socketIter.next();
-			if(channel == socketChannel){
-				try {
-					channel.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+		synchronized (socketChannelList) {
+			listenerMap.get(socketChannel).disconnected(socketChannel, "Disconnected");
+			synchronized (sendQueueMap) {
+				if (sendQueueMap.containsKey(socketChannel)) {
+					List<ByteBuffer> disconnectedList = sendQueueMap.get(socketChannel);
+					disconnectedList.clear();
+					sendQueueMap.remove(socketChannel);
 				}
-				socketIter.remove();
+			}
+			listenerMap.remove(socketChannel);
+			Iterator<SocketChannel> socketIter = socketChannelList.iterator();
+			while (socketIter.hasNext()) {
+				SocketChannel channel = (SocketChannel) socketIter.next();
+				if(channel == socketChannel){
+					try {
+						channel.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					socketIter.remove();
+				}
 			}
 		}
 	}
@@ -137,31 +139,33 @@ public class SelectDispatcher implements Runnable {
 	 * Tells every tracked listener, then drops all queues and listeners and closes every channel.
 	 */
 	public void networkConnectionLost(){
-		//Socket Channel 이 생성된 모든 리스너에게 알린다.
-		Iterator<SocketChannel> it = socketChannelList.iterator();
-		while(it.hasNext()) {
-			SocketChannel socketChannel = (SocketChannel)it.next(); 
-			ISelectListener selectListener = (ISelectListener) listenerMap.get(socketChannel);
-			if(selectListener != null)
-				selectListener.disconnected(socketChannel, "Disconnected");
+		synchronized (socketChannelList) {
+			//Socket Channel 이 생성된 모든 리스너에게 알린다.
+			Iterator<SocketChannel> it = socketChannelList.iterator();
+			while(it.hasNext()) {
+				SocketChannel socketChannel = (SocketChannel)it.next(); 
+				ISelectListener selectListener = (ISelectListener) listenerMap.get(socketChannel);
+				if(selectListener != null)
+					selectListener.disconnected(socketChannel, "Disconnected");
 			
-			//Map 을 clear 처리한다.
-			listenerMap.remove(socketChannel);
-			synchronized (sendQueueMap) {
-				if (sendQueueMap.containsKey(socketChannel)) {
-					List<ByteBuffer> disconnectedList = sendQueueMap.get(socketChannel);
-					disconnectedList.clear();
-					sendQueueMap.remove(socketChannel);
+				//Map 을 clear 처리한다.
+				listenerMap.remove(socketChannel);
+				synchronized (sendQueueMap) {
+					if (sendQueueMap.containsKey(socketChannel)) {
+						List<ByteBuffer> disconnectedList = sendQueueMap.get(socketChannel);
+						disconnectedList.clear();
+						sendQueueMap.remove(socketChannel);
+					}
+				}
+			
+				try {
+					socketChannel.close();
+				} catch (IOException e) {
 				}
 			}
-			
-			try {
-				socketChannel.close();
-			} catch (IOException e) {
-			}
+			//List도 clear 한다.
+			socketChannelList.clear();
 		}
-		//List도 clear 한다.
-		socketChannelList.clear();
 	}
 	
 	public void cleanup() {
@@ -175,7 +179,9 @@ public class SelectDispatcher implements Runnable {
 	 * Closing the selector cancels every key it holds. Queued changes are discarded with it.
 	 */
 	public void clearAndRestartSelector() {
-		pendingChanges.clear();
+		synchronized (pendingChanges) {
+			pendingChanges.clear();
+		}
 		try {
 			selector.close();
 			selector = createSelector();
@@ -269,9 +275,10 @@ public class SelectDispatcher implements Runnable {
 							Log.d("App", String.format("CHANGEOP : %d", change.ops));		
 							key = change.socketChannel.keyFor(selector);
 							if (key != null) {
-								if (key.isValid()) {
+								if (key.isValid() && !change.socketChannel.isConnectionPending()) {
 									// Interest ops can only be changed on this thread. A key that
-									// is missing or cancelled is skipped.
+									// is missing or cancelled is skipped, and one still connecting
+									// keeps OP_CONNECT: finishConnection asks to write once connected.
 									key.interestOps(change.ops);
 								}
 							}
@@ -288,14 +295,20 @@ public class SelectDispatcher implements Runnable {
 								if (change.listener != null) {
 									change.listener.disconnected(change.socketChannel, ex.getMessage());
 								}
+								try {
+									change.socketChannel.close();
+								} catch (IOException e) {
+								}
 								// exception 이 발생할 경우 continue 해서 move on!!
 								continue;
 							}
 							// Reached only when connect and register both succeeded. A failed
 							// channel is never tracked, so a later disconnect() for it does
 							// nothing.
-							socketChannelList.add(change.socketChannel);
-							listenerMap.put(change.socketChannel, change.listener);	
+							synchronized (socketChannelList) {
+								socketChannelList.add(change.socketChannel);
+								listenerMap.put(change.socketChannel, change.listener);	
+							}
 							break;
 						case 3:
 							key = change.socketChannel.keyFor(selector);
@@ -453,8 +466,9 @@ public class SelectDispatcher implements Runnable {
 		ISelectListener selectListener = (ISelectListener) listenerMap.get(socketChannel);
 		
 		ByteBuffer[] sendBuffers = updateSendBuffer(socketChannel);
+		// Nothing was sent on this channel yet, so there is nothing to write: wait for data.
 		if (sendBuffers == null) {
-			closeKey(key);
+			key.interestOps(SelectionKey.OP_READ);
 			return;
 		}
 	
@@ -545,12 +559,14 @@ public class SelectDispatcher implements Runnable {
 	 * notified here, so callers do that first.
 	 */
 	private void closeKey(SelectionKey key) {
-		Iterator<SocketChannel> it = socketChannelList.iterator();
-		while(it.hasNext()) {
-			SocketChannel socketChannel = (SocketChannel)it.next();
-			if(socketChannel == (SocketChannel)key.channel()) {
-				it.remove();
-				break;
+		synchronized (socketChannelList) {
+			Iterator<SocketChannel> it = socketChannelList.iterator();
+			while(it.hasNext()) {
+				SocketChannel socketChannel = (SocketChannel)it.next();
+				if(socketChannel == (SocketChannel)key.channel()) {
+					it.remove();
+					break;
+				}
 			}
 		}
 	    try {

@@ -168,8 +168,11 @@ public class NotificationListTest {
 		delete.findViewById (R.id.delete).performClick ();
 		assertTrue (delete.isFinishing ());
 
-		// Android hands the result back to the tab, which reloads its list.
+		// Android hands the result back to the tab, which reloads its list; until then the list
+		// shows the rows it had, its adapter unchanged.
 		shadowOf (tab).receiveResult (started, shadowOf (delete).getResultCode (), null);
+		ListView shown = (ListView) tab.findViewById (R.id.notificationlist);
+		assertEquals (shown.getCount (), shown.getAdapter ().getCount ());
 		assertTrue (AndroidHost.waitFor (() -> !ShadowDialog.getLatestDialog ().isShowing (), 10000));
 		List<String> rows = rows ((ListView) tab.findViewById (R.id.notificationlist));
 		assertEquals (2, rows.size ());

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -199,10 +201,15 @@ public class PushTest {
 		assertFalse (box (again, R.id.pushnotification_motion) || box (again, R.id.pushnotification_videoloss));
 		closed (again);
 
-		// Without a registration the app refuses push.
-		GCMInfomation.getInstance ().setRegistrationId (null);
+		// A port that is no number fails the connect at once; without a registration the app
+		// refuses push.
 		assertTrue (_main.get ().getWindow ().performPanelIdentifierAction (Window.FEATURE_OPTIONS_PANEL, R.id.siteadd, 0));
 		AddEditSiteActivity add = started ();
+		((EditText) add.findViewById (R.id.port)).setText ("");
+		add.findViewById (R.id.pushnotificationenable).performClick ();
+		assertFalse (box (add, R.id.pushnotificationenable));
+		assertEquals (View.VISIBLE, add.findViewById (R.id.errorPort).getVisibility ());
+		GCMInfomation.getInstance ().setRegistrationId (null);
 		add.findViewById (R.id.pushnotificationenable).performClick ();
 		assertEquals (add.getString (R.string.message_notsupport_pushnotification), ShadowToast.getTextOfLatestToast ());
 		assertFalse (box (add, R.id.pushnotificationenable));

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -94,5 +95,15 @@ public class VideoDecoderTest {
 		} finally {
 			decoder.destroyDecoder ();
 		}
+	}
+
+	@Test
+	public void hr320AudioWithAStepIndexPastTheTableDecodes () {
+		// A damaged 16-byte header: step index 100, while the step size table ends at 88.
+		ByteBuffer frame = ByteBuffer.allocate (24);
+		frame.put (10, (byte) 100);
+		CodecInfo codec = new CodecInfo ();
+		codec.product = CodecInfo.ProductHR320;
+		assertEquals (32, AudioDecoder.decode (frame, 24, codec, ByteBuffer.allocate (32)));
 	}
 }

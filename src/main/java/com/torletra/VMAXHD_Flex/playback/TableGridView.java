@@ -79,6 +79,7 @@ public class TableGridView extends MeasuredView implements AxisView.OnAxisListen
 		_paintGrid = new Paint();
 		// Index 0 of the TableGrid attributes gives the line colour, black by default.
 		_paintGrid.setColor(typedArray.getColor(0, DEFAULT_COLOR));
+		typedArray.recycle();
 	}
 	
 	public void	init(AxisView axisX, AxisView axisY)

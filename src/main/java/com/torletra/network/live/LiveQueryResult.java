@@ -16,7 +16,7 @@ abstract public class LiveQueryResult {
 	public static LiveQueryResultCode ParseLiveQueryResultCode(int dataInt) {
 		LiveQueryResultCode[] resultCodes = LiveQueryResultCode.values();
 		
-		if(dataInt > 0 && dataInt < LiveQueryResultCode.LiveQueryResultUnknownQueryType.ordinal())
+		if(dataInt >= 0 && dataInt < LiveQueryResultCode.LiveQueryResultUnknownQueryType.ordinal())
 			return resultCodes[dataInt];
 		
 		return LiveQueryResultCode.LiveQueryResultUnknownQueryType;
@@ -36,7 +36,7 @@ abstract public class LiveQueryResult {
 	public static LiveQueryType ParseLiveQueryType(int dataInt) {
 		LiveQueryType[] resultTypes = LiveQueryType.values();
 		
-		if(dataInt > 0 && dataInt < LiveQueryType.LiveQueryRebootTime.ordinal())
+		if(dataInt > 0 && dataInt <= LiveQueryType.LiveQueryRebootTime.ordinal())
 			return resultTypes[dataInt];
 		
 		return LiveQueryType.LiveQueryEventList;

@@ -120,7 +120,7 @@ public class AVSynchronizer {
 
 		// A late frame after a large jump from the last video timestamp re-anchors the base. Drift
 		// beyond ±2000 ms without such a jump resets video instead.
-		if (delay < 0 && timeStamp.subtract(_videoRefTime.lastTimeStamp()).abs().longValue() / timeStampScale > VIDEO_SYNC_THRESHOLD) {
+		if (delay < 0 && timeStamp.subtract(_videoRefTime.lastTimeStamp()).abs().longValue() * 1000 / timeStampScale > VIDEO_SYNC_THRESHOLD) {
 			_videoRefTime.update(Mask.Base, currentTime, timeStamp);
 		} else if (delay < -VIDEO_SYNC_THRESHOLD || delay > VIDEO_SYNC_THRESHOLD) {
 			reset(MediaMask.Video);

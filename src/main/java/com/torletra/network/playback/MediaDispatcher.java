@@ -187,7 +187,11 @@ public class MediaDispatcher extends Thread {
                 // A frame is released either by task() after dispatch or by onCancelled(). A task
                 // is never pooled while it still holds a frame.
                 Assertion.assertTrue(_currentTask.frameReleased());
-                _poolTask.release(_currentTask);
+                PopMediaTask finished = _currentTask;
+                // Dropped before the task goes back to the pool, so clear() never cancels a task
+                // that push() may be reusing.
+                _currentTask = null;
+                _poolTask.release(finished);
             }
         }
     }
@@ -203,6 +207,7 @@ public class MediaDispatcher extends Thread {
 
         protected void init(MediaFrame frame, MediaPosition position, boolean visible) {
             super.init();
+            _frameReleased = false;
             _frame = frame;
             _position = position;
             _visible = visible;

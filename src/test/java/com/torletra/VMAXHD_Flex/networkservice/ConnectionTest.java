@@ -9,7 +9,9 @@ import android.net.ConnectivityManager;
 import com.torletra.VMAXHD_Flex.AndroidHost;
 import com.torletra.VMAXHD_Flex.ConnectionManager;
 import com.torletra.VMAXHD_Flex.IMonApplication;
+import com.torletra.network.ISelectListener;
 import com.torletra.network.NetworkClient.DisconnectionReason;
+import com.torletra.network.SelectDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.dvr.StandInDvr;
 
@@ -96,5 +107,67 @@ public class ConnectionTest implements ConnectionManager.IConnectionManagerListe
 		_dvr.stop ();
 		assertTrue (AndroidHost.waitFor (() -> !_events.isEmpty (), 10000));
 		assertTrue (_events.get (0), _events.get (0).startsWith ("Live DisconnectedBy"));
+	}
+
+	/** A dispatcher's listener that notes what reaches it and holds the selector thread while it reads. */
+	private static class Channel implements ISelectListener {
+		final List<String> events = new CopyOnWriteArrayList<String> ();
+		final CountDownLatch reading = new CountDownLatch (1);
+		final CountDownLatch release = new CountDownLatch (1);
+
+		public void connected (SocketChannel socketChannel) {
+			events.add ("connected");
+		}
+
+		public void disconnected (String error) {
+			events.add ("disconnected");
+		}
+
+		public void disconnected (SocketChannel socketChannel, String error) {
+			events.add ("disconnected");
+		}
+
+		public boolean received (ByteBuffer readBuffer, int size, Object attachment) {
+			events.add ("received " + size);
+			reading.countDown ();
+			try {
+				release.await (10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return true;
+		}
+
+		public boolean sent () {
+			return true;
+		}
+	}
+
+	@Test
+	public void dispatcherKeepsAQuietChannelAndSendsWhileConnecting () throws Exception {
+		ServerSocket server = new ServerSocket (0, 2, InetAddress.getLoopbackAddress ());
+		InetSocketAddress address = new InetSocketAddress (InetAddress.getLoopbackAddress (), server.getLocalPort ());
+		SelectDispatcher dispatcher = new SelectDispatcher ();
+		try {
+			// Nothing sent on connecting: the channel stays open and reads what the peer sends.
+			Channel quiet = new Channel ();
+			dispatcher.connect (address, quiet);
+			Socket quietPeer = server.accept ();
+			assertTrue (AndroidHost.waitFor (() -> quiet.events.contains ("connected"), 10000));
+			quietPeer.getOutputStream ().write (new byte[3]);
+			assertTrue (quiet.reading.await (10, TimeUnit.SECONDS));
+
+			// Sent before the selector thread has even begun the connect: both requests wait for it.
+			Channel eager = new Channel ();
+			dispatcher.send (ByteBuffer.wrap (new byte[] { 7, 8 }), dispatcher.connect (address, eager));
+			quiet.release.countDown ();
+			Socket eagerPeer = server.accept ();
+			eagerPeer.setSoTimeout (10000);
+			assertEquals (7, eagerPeer.getInputStream ().read ());
+			assertEquals ("[received 3]", quiet.events.subList (1, quiet.events.size ()).toString ());
+			assertEquals ("[connected]", eager.events.toString ());
+		} finally {
+			dispatcher.cleanup ();
+			server.close ();
+		}
 	}
 }

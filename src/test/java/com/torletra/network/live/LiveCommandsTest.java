@@ -67,6 +67,14 @@ public class LiveCommandsTest implements INetworkListener {
 	}
 
 	@Test
+	public void queryResultHeadersReadAsWritten () {
+		for (LiveQueryResult.LiveQueryResultCode code : LiveQueryResult.LiveQueryResultCode.values ())
+			assertEquals (code, LiveQueryResult.ParseLiveQueryResultCode (code.ordinal ()));
+		for (LiveQueryResult.LiveQueryType type : LiveQueryResult.LiveQueryType.values ())
+			assertEquals (type, LiveQueryResult.ParseLiveQueryType (type.ordinal ()));
+	}
+
+	@Test
 	public void videoMaskChoosesTheCameras () throws Exception {
 		BitMask32 mask = new BitMask32 ();
 		mask.set (2);
