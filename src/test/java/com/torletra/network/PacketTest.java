@@ -75,4 +75,27 @@ public class PacketTest {
 		assertEquals (0, reused.position ());
 		assertEquals (ByteOrder.LITTLE_ENDIAN, reused.payload ().order ());
 	}
+
+	@Test
+	public void syncWithoutOptionsHasNone () {
+		Packet out = new Packet (NetworkMessageType.MessageTypeSync.msgType ());
+		out.put (SyncInfo.kProtocolName.getBytes (), 4);
+		out.putUint8 (1);
+		out.putBool (true);
+		out.putUint8 (0);
+		out.putUint8 (0);
+		out.pack ();
+		ByteBuffer sent = out.payload ();
+		byte[] wire = new byte[sent.remaining ()];
+		sent.get (wire);
+		Packet in = PacketPool.consume ();
+		in.put (wire, 0, wire.length);
+		in.payload ().flip ();
+
+		SyncInfo info = new SyncInfo ();
+		info.initWithSyncPacket (in);
+		assertTrue (info.isCompatibleProtocol ());
+		assertEquals (0, info.encryptionKey ());
+		assertFalse (info.hasSyncOption (SyncOptionType.SyncOptionTypeProfileList));
+	}
 }

@@ -172,6 +172,10 @@ public class LiveTest {
 		MainActivity main = connectLive ("1234");
 		assertTrue (AndroidHost.waitFor (() -> shadowOf (main).peekNextStartedActivity () != null, 10000));
 		assertTrue (AndroidHost.waitFor (() -> _dvr.aliveReplies () > 0, 10000));
+		// One reply to each Alive, which comes alone every 200 ms.
+		int first = _dvr.aliveReplies ();
+		AndroidHost.waitFor (() -> false, 1000);
+		assertTrue (_dvr.aliveReplies () - first + " replies", _dvr.aliveReplies () - first <= 7);
 
 		// Into a camera's player: each screen left on the way is paused while the app stays in front.
 		_main.pause ().stop ();

@@ -156,15 +156,20 @@ public class ConnectionTest implements ConnectionManager.IConnectionManagerListe
 			quietPeer.getOutputStream ().write (new byte[3]);
 			assertTrue (quiet.reading.await (10, TimeUnit.SECONDS));
 
-			// Sent before the selector thread has even begun the connect: both requests wait for it.
+			// Sent before the selector thread has even begun the connect, and a second connect behind
+			// it: the requests wait for the thread, and each channel keeps its own listener.
 			Channel eager = new Channel ();
+			Channel other = new Channel ();
 			dispatcher.send (ByteBuffer.wrap (new byte[] { 7, 8 }), dispatcher.connect (address, eager));
+			dispatcher.connect (address, other);
 			quiet.release.countDown ();
 			Socket eagerPeer = server.accept ();
+			server.accept ();
 			eagerPeer.setSoTimeout (10000);
 			assertEquals (7, eagerPeer.getInputStream ().read ());
 			assertEquals ("[received 3]", quiet.events.subList (1, quiet.events.size ()).toString ());
 			assertEquals ("[connected]", eager.events.toString ());
+			assertTrue (AndroidHost.waitFor (() -> other.events.contains ("connected"), 10000));
 		} finally {
 			dispatcher.cleanup ();
 			server.close ();
