@@ -507,7 +507,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
 		switch ( msg.what ) {
 		// Reads the mask held by the live service, checks push and fills in the event boxes from
 		// it.
-		case 112:
+		case GC.NetworkMessage.PUSH_NOTIFY_COMMAND_RECEIVED:
 		{
 			BitMask32 eventMask = _app.liveService().pushEventMask();
 

@@ -252,12 +252,10 @@ public class ConnectionManager extends Thread implements INetworkListener {
 	@Override
 	public void onReceiveMessage(Message msg) {
 		switch (msg.what) {
-			// login succeeded
-			case 0:
+			case GC.NetworkMessage.LOGIN_SUCCEED:
 				handleLoginSucceedMessage(MessageUtility.serviceType(msg));
 				break;
-			// disconnected
-			case 2:
+			case GC.NetworkMessage.DISCONNECTED:
 				handleDisconnectedMessage(MessageUtility.serviceType(msg),
 										  NetworkClient.DisconnectionReason.parseDisconnectionReason(msg.arg1),
 										  (String)msg.obj);

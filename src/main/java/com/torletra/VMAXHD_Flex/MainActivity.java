@@ -129,7 +129,7 @@ public class MainActivity extends TabActivity implements IApplicationListener, C
 	@Override
 	public void onInitialized()
 	{
-		// 301 reaches this listener, so Setup can be opened from the Sites tab.
+		// SETUP_OSD_SIZE reaches this listener, so Setup can be opened from the Sites tab.
 		_app.networkService().setListener(this);
 		setProgressBarIndeterminateVisibility(false);
 	}
@@ -273,8 +273,8 @@ public class MainActivity extends TabActivity implements IApplicationListener, C
 	@Override
 	public void onReceiveMessage(Message msg)
 	{
-		// 301: setup OSD size, sent after a Setup login
-		if(msg.what == 301 && mode == MainScreen.Main_SiteMode)
+		// sent after a Setup login
+		if(msg.what == GC.NetworkMessage.SETUP_OSD_SIZE && mode == MainScreen.Main_SiteMode)
 		{
 			Intent intent = new Intent(this, SetupActivity.class);
 			intent.putExtra(GC.Key.WIDTH, msg.arg1);

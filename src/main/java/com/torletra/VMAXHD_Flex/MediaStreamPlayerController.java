@@ -79,7 +79,7 @@ public abstract class MediaStreamPlayerController implements VideoSurface.IVideo
 	@Override
 	public void onReceiveMessage(Message message) {
 		// A disconnect ends the player.
-		if (message.what == 2)
+		if (message.what == GC.NetworkMessage.DISCONNECTED)
 			_owner.finish();
 	}
 }

@@ -405,13 +405,12 @@ public class NotificationActivity extends Activity implements IApplicationListen
 	@Override
 	public void onReceiveMessage(Message msgRecv)
 	{
-		// 301: setup OSD size, 111: event list update
-		if(msgRecv.what == 301 && 
+		if(msgRecv.what == GC.NetworkMessage.SETUP_OSD_SIZE && 
 				MainActivity.mode == MainActivity.MainScreen.Main_NotificationMode)
 		{
 			handleSetupOSDSizeMessage(msgRecv);
 		}
-		else if(msgRecv.what == 111)
+		else if(msgRecv.what == GC.NetworkMessage.EVENT_LIST_LIVE_QUERY_RESULT_RECEIVED)
 		{
 			EventListLiveQueryResult result = (EventListLiveQueryResult)msgRecv.obj;
 			// Results are stored before disconnecting, and only then is the next site requested.

@@ -476,10 +476,10 @@ public class VideoSurface implements INetworkListener {
 		boolean visible = true;
 		// A frame arrives either directly in obj or serialized in the bundle along with a
 		// visibility flag. Any other message is ignored.
-		if (msg.what == 110) {
+		if (msg.what == GC.NetworkMessage.LIVE_MEDIA_FRAME_RECEIVED) {
 			mediaFrame = (MediaFrame) msg.obj;
 		}
-		else if (msg.what == 209) {
+		else if (msg.what == GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED) {
 			mediaFrame = (MediaFrame)msg.getData().getSerializable("MediaFrame");
 			visible = msg.getData().getBoolean("Visible");
 		}

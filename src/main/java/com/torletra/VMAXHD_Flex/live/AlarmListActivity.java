@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torletra.VMAXHD_Flex.GC;
 import com.torletra.VMAXHD_Flex.IMonApplication;
 import com.torletra.VMAXHD_Flex.R;
 import com.torletra.VMAXHD_Flex.networkservice.INetworkListener;
@@ -45,8 +46,8 @@ public class AlarmListActivity extends Activity implements INetworkListener {
 		_app.liveService().setListener(this);
 		
 		List<AlarmCommand> listAlarm = getListAlarm();
-		// The service may not have a list yet; in that case the view is built on the first 108 or
-		// 109 message.
+		// The service may not have a list yet; in that case the view is built on the first
+		// RECEIVED_ALARMCOMMANDLIST or CHANNEL_UPDATED_ALARMCOMMAND message.
 		if (listAlarm != null) {
 			initListAlarm(listAlarm);
 		}
@@ -85,7 +86,7 @@ public class AlarmListActivity extends Activity implements INetworkListener {
 	@Override
 	public void onReceiveMessage(Message msg) {
 		switch (msg.what) {
-		case 108: case 109:
+		case GC.NetworkMessage.RECEIVED_ALARMCOMMANDLIST: case GC.NetworkMessage.CHANNEL_UPDATED_ALARMCOMMAND:
 			// This covers the case where no list existed at onCreate().
 			if (_listViewAlarm == null) {
 				initListAlarm(getListAlarm());

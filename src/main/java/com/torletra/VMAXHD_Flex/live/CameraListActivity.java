@@ -138,11 +138,11 @@ public class CameraListActivity extends Activity implements INetworkListener {
     @Override
     public void onReceiveMessage(Message msg) {
         switch (msg.what) {
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
+            case GC.NetworkMessage.RECEIVED_CAMERAINFOLIST:
+            case GC.NetworkMessage.CAMERA_UPDATED_TITLE:
+            case GC.NetworkMessage.CAMERA_UPDATED_STATUS:
+            case GC.NetworkMessage.CAMERA_UPDATED_COVERTLEVEL:
+            case GC.NetworkMessage.CAMERA_UPDATED_PTZ_AVAILABILITY:
                 // The first list message builds the view if no list existed at onCreate().
                 if (_listViewCamera == null) {
                     initListCamera(app.liveService().cameraList());

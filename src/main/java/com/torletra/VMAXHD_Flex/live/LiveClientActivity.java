@@ -61,7 +61,7 @@ public class LiveClientActivity extends TabActivity implements INetworkListener 
 	@Override
 	public void onReceiveMessage(Message msg) {
 		// 2: the live connection was lost
-		if (msg.what == 2) {
+		if (msg.what == GC.NetworkMessage.DISCONNECTED) {
 			finish();
 		}
 	}

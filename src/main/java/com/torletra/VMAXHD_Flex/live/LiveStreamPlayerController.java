@@ -5,6 +5,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.torletra.VMAXHD_Flex.GC;
 import com.torletra.VMAXHD_Flex.CameraList;
 import com.torletra.VMAXHD_Flex.IMonApplication;
 import com.torletra.VMAXHD_Flex.MediaStreamPlayer;
@@ -100,14 +101,14 @@ public class LiveStreamPlayerController extends MediaStreamPlayerController impl
 	@Override
 	public void onReceiveMessage(Message msg) {
 		switch (msg.what) {
-		case 102:
+		case GC.NetworkMessage.CAMERA_UPDATED_TITLE:
 			if (msg.arg1 == VideoSurface.instance().currentCamera())
 				updateCaption();
 			break;
 
-		case 103:
-		case 104:
-		case 105:
+		case GC.NetworkMessage.CAMERA_UPDATED_STATUS:
+		case GC.NetworkMessage.CAMERA_UPDATED_COVERTLEVEL:
+		case GC.NetworkMessage.CAMERA_UPDATED_PTZ_AVAILABILITY:
 			updatePtzControls();
 			break;
 

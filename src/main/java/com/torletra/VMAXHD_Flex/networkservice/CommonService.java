@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.torletra.VMAXHD_Flex.GC;
 import com.torletra.base.Assertion;
 import com.torletra.network.IPAddressUtil;
 import com.torletra.network.NetworkClient;
@@ -164,7 +165,7 @@ public abstract class CommonService implements NetworkClientListener {
 		// the channel check, and it carries no channel.
 		Message message = messageWithSocketChannel(null);
 		// 2 is the disconnected code the handler also uses.
-		message.what = 2;
+		message.what = GC.NetworkMessage.DISCONNECTED;
 		message.arg1 = NetworkClient.DisconnectionReason.DisconnectedByUserRequest.ordinal();
 		sendMessage(message, false);
 	}
@@ -193,7 +194,7 @@ public abstract class CommonService implements NetworkClientListener {
 		loginSucceed();
 		// Posted to the main thread. _loggedOn turns true only there, after the channel matches.
 		Message message = MessageUtility.message(serviceType(), client.connectedSocketChannel); 
-		message.what = 0;
+		message.what = GC.NetworkMessage.LOGIN_SUCCEED;
 		notifyMessage(message);
 	}
 	
@@ -202,7 +203,7 @@ public abstract class CommonService implements NetworkClientListener {
 	{
 		logDisconnected(client, reason, errorMessage);
 		Message message = messageWithSocketChannel(client.connectedSocketChannel);
-		message.what = 2;
+		message.what = GC.NetworkMessage.DISCONNECTED;
 		message.arg1 = reason.ordinal();
 		message.obj = errorMessage;
 		notifyMessage(message);
@@ -222,25 +223,25 @@ public abstract class CommonService implements NetworkClientListener {
 		@Override
 		public boolean handleMessage(Message message) {
 			//Logging
-			if(message.what == 2){
+			if(message.what == GC.NetworkMessage.DISCONNECTED){
 				Log.d("Connection", String.format("CommonService::disconnected : %s : %s : %s"
 						, (message.getData().getString("SocketChannel")!=null) ? message.getData().getString("SocketChannel"):"null"
 						, NetworkClient.DisconnectionReason.parseDisconnectionReason(message.arg1)
 						, (message.obj != null) ? message.obj.toString():"null"));
-			}else if(message.what == 0){
+			}else if(message.what == GC.NetworkMessage.LOGIN_SUCCEED){
 				Log.d("Connection", String.format("CommonService::loginSucceed : %s", (message.getData().getString("SocketChannel")!=null) ? message.getData().getString("SocketChannel"):"null"));
 			}
 			
 			// Unknown-host disconnects are forwarded even when the channel does not match, and
 			// they leave _currentChannel and _loggedOn unchanged.
-			if(message.what == 2
+			if(message.what == GC.NetworkMessage.DISCONNECTED
 					&& NetworkClient.DisconnectionReason.parseDisconnectionReason(message.arg1) == NetworkClient.DisconnectionReason.DisconnectedByUnknownHost){
 				
 				sendMessage(message, false);
 			}else if(isCurrentChannel(message.getData().getString("SocketChannel"))){
-				if(message.what == 0){
+				if(message.what == GC.NetworkMessage.LOGIN_SUCCEED){
 					_loggedOn = true;
-				}else if(message.what == 2){
+				}else if(message.what == GC.NetworkMessage.DISCONNECTED){
 					_currentChannel = null;
 					_loggedOn = false;
 				}

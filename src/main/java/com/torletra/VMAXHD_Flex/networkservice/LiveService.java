@@ -2,6 +2,7 @@ package com.torletra.VMAXHD_Flex.networkservice;
 
 import android.os.Message;
 
+import com.torletra.VMAXHD_Flex.GC;
 import com.torletra.VMAXHD_Flex.CameraList;
 import com.torletra.base.BitMask32;
 import com.torletra.media.MediaFrame;
@@ -37,11 +38,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	//private methods
 	private LiveClient client(){return (LiveClient)_client;}
 	
-	/**
-	 * 0 matches the login-succeeded code used in CommonService.
-	 */
 	protected int loginSucceedMessage(){
-		return 0;
+		return GC.NetworkMessage.LOGIN_SUCCEED;
 	}
 
 	public LiveService(SelectDispatcher dispatcher) {
@@ -110,8 +108,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	public void cameraUpdatedAvailablePTZ(SocketChannel socketChannel, int channel, boolean available) {
 		_siteData.updateCameraPtzAvailability(channel, available);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 105: arg1 is the channel, and arg2 is 1 when PTZ is available and 0 when it is not.
-		message.what = 105;
+		// arg1 is the channel, and arg2 is 1 when PTZ is available and 0 when it is not.
+		message.what = GC.NetworkMessage.CAMERA_UPDATED_PTZ_AVAILABILITY;
 		message.arg1 = channel;
 		message.arg2 = available?1:0;
 		notifyMessage(message);
@@ -125,8 +123,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	public void cameraUpdatedCovertLevel(SocketChannel socketChannel, int channel, CameraInfoList.CameraCovertLevel level) {
 		_siteData.updateCameraCovertLevel(channel, level);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 104: obj is the covert level and arg1 is the channel.
-		message.what = 104;
+		// obj is the covert level and arg1 is the channel.
+		message.what = GC.NetworkMessage.CAMERA_UPDATED_COVERTLEVEL;
 		message.obj = level;
 		message.arg1 = channel;
 		notifyMessage(message);
@@ -135,8 +133,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	public void cameraUpdatedStatus(SocketChannel socketChannel, int channel, CameraInfoList.CameraStatus status){
 		_siteData.updateCameraStatus(channel, status);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 103: obj is the camera status and arg1 is the channel.
-		message.what = 103;
+		// obj is the camera status and arg1 is the channel.
+		message.what = GC.NetworkMessage.CAMERA_UPDATED_STATUS;
 		message.obj = status;
 		message.arg1 = channel;
 		notifyMessage(message);
@@ -147,8 +145,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	{
 		_siteData.updateCameraTitle(channel, title);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 102: obj is the new title and arg1 is the channel.
-		message.what = 102;
+		// obj is the new title and arg1 is the channel.
+		message.what = GC.NetworkMessage.CAMERA_UPDATED_TITLE;
 		message.obj = title;
 		message.arg1 = channel;
 		notifyMessage(message);
@@ -159,8 +157,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	public void channelUpdatedAlarmCommand(SocketChannel socketChannel, int channel, AlarmCommand alarm) {
 		_siteData.updateAlarmCommand(channel, alarm);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 109: obj is the alarm command and arg1 is the channel.
-		message.what = 109;
+		// obj is the alarm command and arg1 is the channel.
+		message.what = GC.NetworkMessage.CHANNEL_UPDATED_ALARMCOMMAND;
 		message.obj = alarm;
 		message.arg1 = channel;
 		notifyMessage(message);
@@ -172,8 +170,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	{
 		_siteData.updateAlarmCommandList(alarmCommands);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 108: obj is the raw item list that was also stored in site data.
-		message.what = 108;
+		// obj is the raw item list that was also stored in site data.
+		message.what = GC.NetworkMessage.RECEIVED_ALARMCOMMANDLIST;
 		message.obj = alarmCommands;
 		notifyMessage(message);
 		
@@ -183,8 +181,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	{
 		_siteData.updateCameraInfoList(cameraInfos);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 101: obj is the raw camera info list.
-		message.what = 101;
+		// obj is the raw camera info list.
+		message.what = GC.NetworkMessage.RECEIVED_CAMERAINFOLIST;
 		message.obj = cameraInfos;
 		notifyMessage(message);
 	}
@@ -196,7 +194,7 @@ public class LiveService extends CommonService implements LiveClientListener {
 	public void mediaFrameReceived(SocketChannel socketChannel, MediaFrame frame) {
 		// delivered directly to the listeners with the listener lock held, not through the main handler
 		Message message = Message.obtain();
-		message.what = 110;
+		message.what = GC.NetworkMessage.LIVE_MEDIA_FRAME_RECEIVED;
 		message.obj = frame;
 		sendMessage(message, true);
 		
@@ -206,7 +204,7 @@ public class LiveService extends CommonService implements LiveClientListener {
 	public void systemEventReceived(SocketChannel socketChannel, SystemEventInfo systemEventInfo)
 	{
 		Message message = messageWithSocketChannel(socketChannel);
-		message.what = 107;
+		message.what = GC.NetworkMessage.SYSTEMEVENT_RECEIVED;
 		// Carries the mask from before this event, because site data is updated only after
 		// posting.
 		message.arg1 = _siteData.systemEventMask();
@@ -220,7 +218,7 @@ public class LiveService extends CommonService implements LiveClientListener {
 	@Override
 	public void systemAlarmEventReceived(SocketChannel socketChannel, NewSystemAlarm alarm) {
 		Message message = messageWithSocketChannel(socketChannel);
-		message.what = 114;
+		message.what = GC.NetworkMessage.SYSTEM_ALARM_INFO_RECEIVED;
 		message.obj = alarm;
 		notifyMessage(message);
 		
@@ -231,8 +229,8 @@ public class LiveService extends CommonService implements LiveClientListener {
 	@Override
 	public void eventListQueryResultReceived(SocketChannel socketChannel, EventListLiveQueryResult result) {
 		Message message = messageWithSocketChannel(socketChannel);
-		message.what = 111;
-		// 111: the query result is forwarded only and is not kept in site data.
+		message.what = GC.NetworkMessage.EVENT_LIST_LIVE_QUERY_RESULT_RECEIVED;
+		// The query result is forwarded only and is not kept in site data.
 		message.obj = result;
 		notifyMessage(message);
 	}
@@ -244,7 +242,7 @@ public class LiveService extends CommonService implements LiveClientListener {
 		// The mask is stored before posting, so pushEventMask() already returns the new value.
 		_siteData.updatePushNotifyCommand(command.pushEventMask());
 		Message message = messageWithSocketChannel(socketChannel);
-		message.what = 112;
+		message.what = GC.NetworkMessage.PUSH_NOTIFY_COMMAND_RECEIVED;
 		message.obj = command;
 		notifyMessage(message);
 	}
@@ -253,7 +251,7 @@ public class LiveService extends CommonService implements LiveClientListener {
 			EventInfo eventInfo, EventInfo.EventInfoType eventInfoType)
 	{
 		Message message = messageWithSocketChannel(socketChannel);
-		message.what = 106;
+		message.what = GC.NetworkMessage.EVENT_RECEIVED;
 		// Receivers decode the event type from its ordinal, so reordering EventInfoType changes
 		// the meaning of arg1.
 		message.arg1 = eventInfoType.ordinal();

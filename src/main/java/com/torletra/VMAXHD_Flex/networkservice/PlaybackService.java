@@ -2,6 +2,7 @@ package com.torletra.VMAXHD_Flex.networkservice;
 
 import android.os.Message;
 
+import com.torletra.VMAXHD_Flex.GC;
 import com.torletra.base.BitMask32;
 import com.torletra.base.Date;
 import com.torletra.base.DateTime;
@@ -113,37 +114,37 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 	}
 	@Override
 	public void recordingCalendarReceived(SocketChannel channel, Calendar calendar) {
-		notifyResult(channel, 201, calendar);
+		notifyResult(channel, GC.NetworkMessage.RECORDING_CALENDAR_RECEIVED, calendar);
 	}
 	@Override
 	public void recordingTimeSliceListReceived(SocketChannel channel, TimeSliceList timeSliceList) {
-		notifyResult(channel, 202, timeSliceList);
+		notifyResult(channel, GC.NetworkMessage.RECORDING_TIMESLICELIST_RECEIVED, timeSliceList);
 	}
 	@Override
 	public void recordingSectionListReceived(SocketChannel channel, SectionList sectionList) {
-		notifyResult(channel, 203, sectionList);
+		notifyResult(channel, GC.NetworkMessage.RECORDING_SECTIONLIST_RECEIVED, sectionList);
 	}
 	@Override
 	public void eventCalendarReceived(SocketChannel channel, Calendar calendar) {
-		notifyResult(channel, 204, calendar);
+		notifyResult(channel, GC.NetworkMessage.EVENT_CALENDAR_RECEIVED, calendar);
 	}
 	@Override
 	public void eventListReceived(SocketChannel channel, EventList eventList) {
-		notifyResult(channel, 205, eventList);
+		notifyResult(channel, GC.NetworkMessage.EVENT_LIST_RECEIVED, eventList);
 	}
 	@Override
 	public void playbackRequested(SocketChannel channel, PlayRequest request) {
 		Message message = messageWithSocketChannel(channel);
-		message.what = 206;
+		message.what = GC.NetworkMessage.PLAYBACK_REQUESTED;
 		message.obj = request;
 		message.getData().putSerializable("PlayRequest", request);
 		notifyMessage(message);
 	}
 	@Override
 	public void playbackStarted(SocketChannel channel, MediaFrame frame, MediaPosition position, boolean visible) {
-		// The frame itself arrives as 209; it is released once the callback returns.
+		// The frame itself arrives as PLAYBACK_MEDIA_FRAME_RECEIVED; it is released once the callback returns.
 		Message message = messageWithSocketChannel(channel);
-		message.what = 207;
+		message.what = GC.NetworkMessage.PLAYBACK_STARTED;
 		message.arg1 = frame.channel();
 		message.getData().putSerializable("MediaPosition", position);
 		message.getData().putBoolean("Visible", visible);
@@ -152,7 +153,7 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 	@Override
 	public void playbackPaused(SocketChannel channel, PauseReason reason, PlayRequest lastRequest) {
 		Message message = messageWithSocketChannel(channel);
-		message.what = 208;
+		message.what = GC.NetworkMessage.PLAYBACK_PAUSED;
 		message.obj = reason;
 		message.getData().putSerializable("PauseReason", reason);
 		message.getData().putSerializable("PlayRequest", lastRequest);
@@ -162,7 +163,7 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 	public void mediaFrameReceived(SocketChannel channel, MediaFrame frame, MediaPosition position, boolean visible) {
 		// delivered directly to the listeners with the listener lock held, not through the main handler
 		Message message = messageWithSocketChannel(channel);
-		message.what = 209;
+		message.what = GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED;
 		message.getData().putSerializable("MediaFrame", frame);
 		message.getData().putBoolean("Visible", visible);
 		message.getData().putSerializable("MediaPosition", position);
@@ -174,7 +175,7 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 		if (title != null && !title.equals(_cameraTitle.get(frame.channel()))) {
 			_cameraTitle.put(frame.channel(), title);
 			Message titleMessage = messageWithSocketChannel(channel);
-			titleMessage.what = 211;
+			titleMessage.what = GC.NetworkMessage.PLAYBACK_CAMERA_TITLE_CHANGED;
 			titleMessage.arg1 = frame.channel();
 			titleMessage.obj = title;
 			notifyMessage(titleMessage);
@@ -182,7 +183,7 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 		DateTime time = frame.dateTime();
 		if (visible && !time.equals(_lastVideoTime)) {
 			_lastVideoTime = time;
-			notifyResult(channel, 210, time);
+			notifyResult(channel, GC.NetworkMessage.PLAYBACK_LAST_MEDIA_TIME, time);
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Message;
 
+import com.torletra.VMAXHD_Flex.GC;
 import com.torletra.network.NetworkClient;
 import com.torletra.network.NetworkClient.DisconnectionReason;
 import com.torletra.network.SelectDispatcher;
@@ -62,8 +63,8 @@ public class SetupService extends CommonService implements SetupClientListener {
 	public void setupOSDScreenSize(SocketChannel socketChannel, int width, int height, Rect dialogRect) {
 		_osdSurface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 301: arg1 is the width, arg2 the height and obj the dialog rect.
-		message.what = 301;
+		// arg1 is the width, arg2 the height and obj the dialog rect.
+		message.what = GC.NetworkMessage.SETUP_OSD_SIZE;
 		message.arg1 = width;
 		message.arg2 = height;
 		message.obj = dialogRect;
@@ -76,8 +77,8 @@ public class SetupService extends CommonService implements SetupClientListener {
 		if (image == null || _osdSurface == null) return;
 		new Canvas(_osdSurface).drawBitmap(image, imageOffset.x, imageOffset.y, null);
 		Message message = messageWithSocketChannel(socketChannel);
-		// 302: obj is the updated area of the surface.
-		message.what = 302;
+		// obj is the updated area of the surface.
+		message.what = GC.NetworkMessage.SETUP_SURFACE_UPDATED;
 		message.obj = new Rect(imageOffset.x, imageOffset.y, imageOffset.x + image.getWidth(), imageOffset.y + image.getHeight());
 		notifyMessage(message);
 		image.recycle();

@@ -479,27 +479,27 @@ public class CalendarActivity extends Activity implements INetworkListener,
 	{
 		switch (msg.what)
 		{
-		case 2:
+		case GC.NetworkMessage.DISCONNECTED:
 			Toast.makeText(this, R.string.message_disconnected, Toast.LENGTH_SHORT).show();
 			finish();
 			break;
 
-		case 201:
+		case GC.NetworkMessage.RECORDING_CALENDAR_RECEIVED:
 			_recordingDays.addAll(((Calendar)msg.obj).dates());
 			_adptDays.notifyDataSetChanged();
 			break;
 
-		case 204:
+		case GC.NetworkMessage.EVENT_CALENDAR_RECEIVED:
 			_eventDays.addAll(((Calendar)msg.obj).dates());
 			_adptDays.notifyDataSetChanged();
 			break;
 
-		case 202:
+		case GC.NetworkMessage.RECORDING_TIMESLICELIST_RECEIVED:
 			_timeTable = new TimeTable((TimeSliceList)msg.obj, TIMETABLE_SCALE);
 			initAxes();
 			break;
 
-		case 203:
+		case GC.NetworkMessage.RECORDING_SECTIONLIST_RECEIVED:
 			SectionList sectionList = (SectionList)msg.obj;
 			if (sectionList.sections().size() == 1)
 			{
@@ -513,7 +513,7 @@ public class CalendarActivity extends Activity implements INetworkListener,
 			}
 			break;
 
-		case 205:
+		case GC.NetworkMessage.EVENT_LIST_RECEIVED:
 			showEvents((EventList)msg.obj);
 			break;
 		}

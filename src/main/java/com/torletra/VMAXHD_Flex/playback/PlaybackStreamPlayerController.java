@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.widget.LinearLayout;
 
+import com.torletra.VMAXHD_Flex.GC;
 import com.torletra.VMAXHD_Flex.IMonApplication;
 import com.torletra.VMAXHD_Flex.MediaStreamPlayer;
 import com.torletra.VMAXHD_Flex.MediaStreamPlayerController;
@@ -201,19 +202,20 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController
 	@Override
 	public void onReceiveMessage(Message msg)
 	{
-		// 208 means paused, 210 carries a DateTime in obj, and 211 carries a camera index in arg1.
+		// PLAYBACK_LAST_MEDIA_TIME carries a DateTime in obj, and PLAYBACK_CAMERA_TITLE_CHANGED a
+		// camera index in arg1.
 		// Every other code goes to the base class.
 		switch (msg.what)
 		{
-		case 208:
+		case GC.NetworkMessage.PLAYBACK_PAUSED:
 			_controls.playbackPaused();
 			break;
 
-		case 210:
+		case GC.NetworkMessage.PLAYBACK_LAST_MEDIA_TIME:
 			updateDateTime((DateTime) msg.obj);
 			break;
 
-		case 211:
+		case GC.NetworkMessage.PLAYBACK_CAMERA_TITLE_CHANGED:
 			updateCameraTitle(msg.arg1);
 			break;
 

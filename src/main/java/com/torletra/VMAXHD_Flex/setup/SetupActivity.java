@@ -67,11 +67,10 @@ public class SetupActivity extends Activity implements INetworkListener {
 	public void onReceiveMessage(Message msg) {
 		switch (msg.what) {
 		// 2: the setup connection was lost
-		case 2:
+		case GC.NetworkMessage.DISCONNECTED:
 			finish();
 			break;
-		// 302: the OSD surface was updated
-		case 302:
+		case GC.NetworkMessage.SETUP_SURFACE_UPDATED:
 			_osdView.invalidate();
 			break;
 		}

@@ -96,11 +96,11 @@ public class PlaybackTest {
 		assertTrue (intent.hasExtra (GC.Key.SITE));
 		CalendarActivity calendar = Robolectric.buildActivity (CalendarActivity.class, intent).setup ().get ();
 		_app.playbackService ().setListener (m -> {
-			if (m.what == 209 && m.getData ().getBoolean ("Visible"))
+			if (m.what == GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED && m.getData ().getBoolean ("Visible"))
 				_lastVisible = String.valueOf (m.getData ().get ("MediaPosition"));
-			else if (m.what == 208)
+			else if (m.what == GC.NetworkMessage.PLAYBACK_PAUSED)
 				_lastPause = (PauseReason) m.obj;
-			else if (m.what == 203)
+			else if (m.what == GC.NetworkMessage.RECORDING_SECTIONLIST_RECEIVED)
 				_sectionListIn = true;
 		});
 		return calendar;

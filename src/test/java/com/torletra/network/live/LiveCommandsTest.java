@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
+import com.torletra.VMAXHD_Flex.GC;
 import com.torletra.VMAXHD_Flex.AndroidHost;
 import com.torletra.VMAXHD_Flex.IMonApplication;
 import com.torletra.VMAXHD_Flex.networkservice.INetworkListener;
@@ -41,9 +42,9 @@ public class LiveCommandsTest implements INetworkListener {
 
 	@Override
 	public void onReceiveMessage (Message msg) {
-		if (msg.what == 110)
+		if (msg.what == GC.NetworkMessage.LIVE_MEDIA_FRAME_RECEIVED)
 			_framesOf.add (((MediaFrame) msg.obj).firstChannel ());
-		else if (msg.what == 112)
+		else if (msg.what == GC.NetworkMessage.PUSH_NOTIFY_COMMAND_RECEIVED)
 			_answer = Message.obtain (msg);
 	}
 
