@@ -91,15 +91,14 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
 
 		Resources resources = this.getResources();
 
-		// A REQUESTCODE of 0 means add. A missing extra reads as -1, which selects edit mode.
-		_isAdd = (this.getIntent().getIntExtra("REQUESTCODE", -1) == 0) ? true : false;
+		// A missing extra reads as INVALID, which selects edit mode.
+		_isAdd = (this.getIntent().getIntExtra(GC.REQUESTCODE, GC.RequestCode.INVALID) == GC.RequestCode.ADD) ? true : false;
 
 		if (_isAdd) {
 
 			setTitle(resources.getString(R.string.title_addSite));
 			_btnAddSave.setText(resources.getString(R.string.button_add));
-			// New sites start with port 10101.
-			_editPort.setText(String.format("%d", 10101));
+			_editPort.setText(String.format("%d", GC.DEFAULT_PORT));
 
 			// This is non-null only when the activity is recreated after a configuration change.
 			// On that path, onRestoreInstanceState sets the field enablement from the restored
@@ -212,8 +211,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
 		if (cursor.moveToFirst()) {
 
 			do {
-				// column 1 holds the site name
-				if (siteName.equals(cursor.getString(1))) {
+				if (siteName.equals(cursor.getString(GC.SiteDB.INDEX_NAME))) {
 
 					cursor.close();
 					return true;

@@ -75,8 +75,7 @@ public class DeleteNotificationActivity extends Activity {
 						// position 0 maps to cursor row 4, and position 4 maps to row 0.
 						cursor.moveToPosition(notification_count
 								- cursor_index - 1);
-						// Column 0 is read as the notification id passed to deleteNotification.
-						idIndex = cursor.getInt(0);
+						idIndex = cursor.getInt(GC.NotificationDB.INDEX_ID);
 						NotificationDBManager.getInstance().deleteNotification(
 								idIndex);
 					}

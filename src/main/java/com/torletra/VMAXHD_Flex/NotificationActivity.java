@@ -114,26 +114,25 @@ public class NotificationActivity extends Activity implements IApplicationListen
 			{
 				do
 				{
-				    // push notification(cursor field #7) is true then add siteslist
-                    if (cursor.getInt(7) == 1)
+                    if (cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1)
                     {
                         Site site = new Site();
-                        site.name = cursor.getString(1);
-                        site.address = cursor.getString(2);
-                        site.port = cursor.getInt(3);
-                        site.autoLogin = (cursor.getInt(4) == 1);
-                        site.username = cursor.getString(5);
+                        site.name = cursor.getString(GC.SiteDB.INDEX_NAME);
+                        site.address = cursor.getString(GC.SiteDB.INDEX_ADDRESS);
+                        site.port = cursor.getInt(GC.SiteDB.INDEX_PORT);
+                        site.autoLogin = (cursor.getInt(GC.SiteDB.INDEX_AUTOLOGIN) == 1);
+                        site.username = cursor.getString(GC.SiteDB.INDEX_USERNAME);
                         try
                         {
                             // Passwords are stored Base64 encoded. If decoding fails, the password
                             // is left unset and the site is still queued.
-                            site.password = new String(Base64.decode(cursor.getString(6)));
+                            site.password = new String(Base64.decode(cursor.getString(GC.SiteDB.INDEX_PASSWORD)));
                         }
                         catch(IOException e)
                         {
                             Log.v("App", e.toString());
                         }
-                        site.pushnotification = (cursor.getInt(7) == 1);
+                        site.pushnotification = (cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1);
                         _notificationSite.add(site);
                     }
 
@@ -168,8 +167,8 @@ public class NotificationActivity extends Activity implements IApplicationListen
     {
         switch(requestCode)
         {
-        // Code 7 is the delete screen started from the options menu. Only RESULT_OK reloads.
-        case 7:
+        // The delete screen started from the options menu. Only RESULT_OK reloads.
+        case GC.RequestCode.DELETE_NOTIFICATION:
             if(resultCode == Activity.RESULT_OK)
             {
             	update();
@@ -275,7 +274,7 @@ public class NotificationActivity extends Activity implements IApplicationListen
             // ArrayList goes in as a Serializable extra, so Notification must be serializable as
             // well.
             intentDelete.putExtra("Notification List", _notificationlist);
-			startActivityForResult(intentDelete, 7);
+			startActivityForResult(intentDelete, GC.RequestCode.DELETE_NOTIFICATION);
             break;
         case R.id.notificationsettings:
             startActivity(new Intent(NotificationActivity.this, NotificationSettingsActivity.class));
@@ -321,7 +320,7 @@ public class NotificationActivity extends Activity implements IApplicationListen
     		}
 
     		intent.putExtra("site", _lastSelectedSite);
-    		startActivityForResult(intent, 5);
+    		startActivityForResult(intent, GC.RequestCode.SITE);
             stopConnecting();
         }
         else
@@ -489,17 +488,17 @@ public class NotificationActivity extends Activity implements IApplicationListen
 			for(int i = 0; i < addedCount; i++)
 			{
 				Notification notification = new Notification();
-				notification.name = cursor.getString(1);
-				notification.type = cursor.getInt(2);
-				notification.channel = cursor.getInt(3);
-				notification.datetime = cursor.getString(4);
-				notification.address = cursor.getString(5);
-				notification.port = cursor.getInt(6);
-			    notification.username = cursor.getString(7);
+				notification.name = cursor.getString(GC.NotificationDB.INDEX_NAME);
+				notification.type = cursor.getInt(GC.NotificationDB.INDEX_TYPE);
+				notification.channel = cursor.getInt(GC.NotificationDB.INDEX_CHANNEL);
+				notification.datetime = cursor.getString(GC.NotificationDB.INDEX_DATETIME);
+				notification.address = cursor.getString(GC.NotificationDB.INDEX_ADDRESS);
+				notification.port = cursor.getInt(GC.NotificationDB.INDEX_PORT);
+			    notification.username = cursor.getString(GC.NotificationDB.INDEX_USERNAME);
 			    // stored passwords are Base64 encoded
 			    try
 			    {
-			        notification.password = new String(Base64.decode(cursor.getString(8)));
+			        notification.password = new String(Base64.decode(cursor.getString(GC.NotificationDB.INDEX_PASSWORD)));
 			    }
 			    catch(IOException e)
 			    {

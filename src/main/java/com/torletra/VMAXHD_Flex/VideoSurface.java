@@ -486,11 +486,11 @@ public class VideoSurface implements INetworkListener {
 		if (mediaFrame == null)
 			return;
 
-		// Type 0 is video and type 1 is audio; any other type is ignored.
-		if (mediaFrame.type() == 0) {
+		// Any other type is ignored.
+		if (mediaFrame.type() == MediaFrame.MediaFrameTypeVideo) {
 			// Handle video frame treatment routine
 			handleVideoFrameReceived(mediaFrame, visible);
-		} else if (mediaFrame.type() == 1) {
+		} else if (mediaFrame.type() == MediaFrame.MediaFrameTypeAudio) {
 			// Handle audio frame treatment routine
 			handleAudioFrameReceived(mediaFrame);
 		}

@@ -17,9 +17,8 @@ public class Hr320Decoder
 
         BigInteger bigInteger = new BigInteger(parseBuf);
         int stepIndex = (bigInteger.intValue() >> 8) & 0x7F;
-        // The step size table ends at index 88.
-        if (stepIndex > 88)
-            stepIndex = 88;
+        if (stepIndex > ImaAdpcmDecoder.STEP_MAX)
+            stepIndex = ImaAdpcmDecoder.STEP_MAX;
 
         return stepIndex;
     }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 public class ImaAdpcmDecoder
 {
-    private static final int STEP_MAX = 88;
+    static final int STEP_MAX = 88;
 
     // Quantifier step size in IMA ADPCM, index range [0, 88]
     private static final int[] stepSize = new int[] {

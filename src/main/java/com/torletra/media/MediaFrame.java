@@ -219,7 +219,7 @@ public class MediaFrame implements ISerializable
     {
         int headerSize = 0;
 
-        if (_codec != null && _type != 1) {
+        if (_codec != null && _type != MediaFrameTypeAudio) {
             ((Buffer) _data).position(0);
             headerSize = _codec.getVideoHeaderSize(_data);
         }

@@ -412,7 +412,7 @@ public class NetworkClient implements ISelectListener{
         while(size > 0) {
         	if(receivingHeader) {
         		// Header processing....
-                int remainingHeader = 8 - inputPacket.position();
+                int remainingHeader = Packet.HEADER_SIZE - inputPacket.position();
                 if(remainingHeader > size) {
                     inputPacket.put(readBuffer.array(), offset, size);
                     return result;
@@ -433,7 +433,7 @@ public class NetworkClient implements ISelectListener{
                 }
             } else {
             	// Payload Processing
-                int remainingPayload = (8 + inputPacket.payloadSize() - inputPacket.position());
+                int remainingPayload = (Packet.HEADER_SIZE + inputPacket.payloadSize() - inputPacket.position());
                 if(remainingPayload > size) {
                 	inputPacket.put(readBuffer.array(), offset, size);
                     break;

@@ -3,7 +3,7 @@ package com.torletra.network;
 import java.io.UnsupportedEncodingException;
 
 public class SystemInfoSyncOption extends SyncOption {
-	public byte[] macAddress = new byte[6];
+	public byte[] macAddress = new byte[kMACAddressLength];
 	
 	int videoInCount;
 	int audioInCount;

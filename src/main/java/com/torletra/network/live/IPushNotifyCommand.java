@@ -27,8 +27,7 @@ abstract public class IPushNotifyCommand {
 	}
 	
 	private PushNotifyCommandType	_type;
-	// 2: Android, as in PushNotifyOption's device mask
-	private int						_deviceType = 2;
+	private int						_deviceType = PushNotifyOption.SUPPORT_ANDROID_PUSH;
 	private String					_registrationId = "";
 	
 	protected IPushNotifyCommand(PushNotifyCommandType type) {

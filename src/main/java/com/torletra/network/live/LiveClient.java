@@ -39,8 +39,7 @@ public class LiveClient extends NetworkClient {
 	 * audio or other frames leave it untouched.
 	 */
 	private void resetSync(MediaFrame frame) {		
-		// frame type 0: video
-		if(frame.type() == 0)
+		if(frame.type() == MediaFrame.MediaFrameTypeVideo)
 			_syncher.reset(AVSynchronizer.MediaMask.All);
 	}
 	
@@ -55,13 +54,11 @@ public class LiveClient extends NetworkClient {
 
 		// do/while(false) lets each branch break straight to the single unlock.
 		do {
-			// frame type 0: video
-			if(frame.type() == 0) {
+			if(frame.type() == MediaFrame.MediaFrameTypeVideo) {
 				ret = _videoChannelMask.isSet(frame.channel());
 				break;
 			}
-			// frame type 1: audio
-			else if(frame.type() == 1) {
+			else if(frame.type() == MediaFrame.MediaFrameTypeAudio) {
 				ret = !BitMask32.isExclusive(_audioChannelMask, frame.relatedChannelMask());
 				break;
 			}
@@ -200,7 +197,7 @@ public class LiveClient extends NetworkClient {
 			Packet cmd = new Packet(LiveMessageType.PushNotifyCommand.value());
 	
 			cmd.putUint8(IPushNotifyCommand.PushNotifyCommandType.COMMAND_ID_PUSH_STATUS_QUERY.ordinal());
-			cmd.putInt(2);
+			cmd.putInt(PushNotifyOption.SUPPORT_ANDROID_PUSH);
 			cmd.putString(registrationId);
 	
 			cmd.pack();
@@ -215,7 +212,7 @@ public class LiveClient extends NetworkClient {
 			Packet cmd = new Packet(LiveMessageType.PushNotifyCommand.value());
 	
 			cmd.putUint8(IPushNotifyCommand.PushNotifyCommandType.COMMAND_ID_PUSH_UPDATE_DEVICE.ordinal());
-			cmd.putInt(2);
+			cmd.putInt(PushNotifyOption.SUPPORT_ANDROID_PUSH);
 			cmd.putString(registrationId);
 			eventMask.writeTo(cmd);
 			cmd.putString(module);
@@ -233,7 +230,7 @@ public class LiveClient extends NetworkClient {
 			Packet cmd = new Packet(LiveMessageType.PushNotifyCommand.value());
 	
 			cmd.putUint8(IPushNotifyCommand.PushNotifyCommandType.COMMAND_ID_PUSH_RECENT_EVENT_QUERY.ordinal());
-			cmd.putInt(2);
+			cmd.putInt(PushNotifyOption.SUPPORT_ANDROID_PUSH);
 			cmd.putString(registrationId);
 	
 			cmd.pack();
@@ -337,8 +334,7 @@ public class LiveClient extends NetworkClient {
 				break;
 				
 			case Title:
-				// The title occupies a fixed 32-unit field.
-				listener.cameraUpdatedTitle(this.connectedSocketChannel, channel, packet.getStringFixedSize(32));
+				listener.cameraUpdatedTitle(this.connectedSocketChannel, channel, packet.getStringFixedSize(CameraInfoList.TITLE_SIZE));
 				break;
 			
 			default:
@@ -536,13 +532,13 @@ public class LiveClient extends NetworkClient {
 	}
 	
 	/**
-	 * Supported only when the peer sent the push sync option and value 2 is set in its device
-	 * mask.
+	 * Supported only when the peer sent the push sync option and its device mask has the Android
+	 * bit.
 	 */
 	public boolean supportingPushNotification() {
 		PushNotifyOption cmd = (PushNotifyOption) peerInfo.syncOptionByType(SyncOptionType.SyncOptionTypePushNotify);
 		
-		return cmd != null && (cmd.device().asInt() & 2) != 0;
+		return cmd != null && (cmd.device().asInt() & PushNotifyOption.SUPPORT_ANDROID_PUSH) != 0;
 	}
 
 }

@@ -203,8 +203,7 @@ public class AVSynchronizer {
 	public void updateSync(MediaFrame mediaFrame) {
 		long currTime = System.currentTimeMillis();
 		
-		// frame type 0 is video
-		if (mediaFrame.type() == 0) {
+		if (mediaFrame.type() == MediaFrame.MediaFrameTypeVideo) {
 			updateVideoSync(currTime, mediaFrame.timeStamp());
 		} else {
 			// Every non-zero frame type is treated as audio.

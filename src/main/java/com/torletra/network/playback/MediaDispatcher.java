@@ -217,7 +217,7 @@ public class MediaDispatcher extends Thread {
         protected void task() {
             long delay = 0;
             // only visible frames of type 0 are delayed for synchronization
-            if (0 == _frame.type() && _visible) {
+            if (MediaFrame.MediaFrameTypeVideo == _frame.type() && _visible) {
                 _lockSyncInfo.lock();
                 if (_sync) {
                     // Asked only while sync is set. After clearSync() every frame goes out without

@@ -275,8 +275,8 @@ public class PlaybackStateMachine implements IPlaybackStateContext
 	@Override
 	public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean isDiscardable)
 	{
-		// Remember the last popped frame of type 0 and its position
-		if (frame.type() == 0)
+		// Remember the last popped video frame and its position
+		if (frame.type() == MediaFrame.MediaFrameTypeVideo)
 		{
 			if (isDiscardable)
 			{

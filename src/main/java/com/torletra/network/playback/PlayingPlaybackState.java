@@ -68,9 +68,9 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
 
 		protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean discardable, PlayRequest lastRequest)
 		{
-			// Only a type-0 frame counts as playback having started. Frames of other types keep
+			// Only a video frame counts as playback having started. Frames of other types keep
 			// waiting.
-			if (frame.type() == 0)
+			if (frame.type() == MediaFrame.MediaFrameTypeVideo)
 			{
 				_context.transitTo(StateKey.Playing);
 				_context.firePlaybackStarted(lastRequest, frame, position, discardable);
