@@ -128,15 +128,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 					t.start();
 				}
 			}
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) appContext.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			int icon = R.drawable.icon;
 			CharSequence tickerText = _previewText;
 			
 			long when = System.currentTimeMillis();
-			
-			Context mAppContext = appContext;
 
 			CharSequence contentTitle = getResources().getString(R.string.app_name);
 			CharSequence contentText = _previewText;
@@ -167,7 +164,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			++_notificationCount;
 			notification.number = _notificationCount;
 			
-			notification.setLatestEventInfo(mAppContext, contentTitle, contentText, contentIntent);
+			notification.setLatestEventInfo(appContext, contentTitle, contentText, contentIntent);
 			
 			// A fixed id of 0 means each new message replaces the previous notification. The count
 			// in number keeps rising instead.

@@ -196,9 +196,7 @@ public class NotificationActivity extends Activity implements IApplicationListen
 		}
 		else
 		{
-			NotificationRunnable runnable = new NotificationRunnable();
-			Thread thread = new Thread(runnable);
-			thread.start();
+			new Thread(new NotificationRunnable()).start();
 		}
 	}
 

@@ -105,8 +105,7 @@ public class NotificationDBManager extends DBManager
 		    execSQL(sql, args);
 			
 		    // VACUUM rebuilds the file so the space from the deleted rows is returned.
-		    String sql2 = String.format("VACUUM");
-		    execSQL(sql2, args);
+		    execSQL("VACUUM", args);
 		}
 		catch(SQLException e)
 		{

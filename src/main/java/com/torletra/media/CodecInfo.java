@@ -55,9 +55,7 @@ public class CodecInfo
         bytes[2] = (byte)bigEndianCC.charAt(1);
         bytes[3] = (byte)bigEndianCC.charAt(0);
 
-        BigInteger bigIntegerCC = new BigInteger(bytes);
-
-        return bigIntegerCC.intValue();
+        return new BigInteger(bytes).intValue();
     }
 
     public int getVideoHeaderSize(ByteBuffer data)

@@ -53,7 +53,7 @@ public class ImaAdpcmDecoder
         else if (state.stepIndex > STEP_MAX)
             state.stepIndex = STEP_MAX;
 
-        return (short)newPredictor;
+        return newPredictor;
     }
 
     private static byte higherByte(short val)

@@ -253,11 +253,9 @@ public class MediaFrame implements ISerializable
     @Override
     public String toString()
     {
-        final String description = String.format("(%s, %s, mask %s, syncKey %d, index %d, mediaID %s)",
+        return String.format("(%s, %s, mask %s, syncKey %d, index %d, mediaID %s)",
                 _type == MediaFrameTypeVideo ? "Video" : "Audio",
                 _dateTime.toString(), _channelMask.toString(), _syncKeyID, _syncIndex, _mediaID.toString());
-
-        return description;
     }
 
     @Override

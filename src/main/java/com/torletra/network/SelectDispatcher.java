@@ -92,7 +92,7 @@ public class SelectDispatcher implements Runnable {
 			synchronized (socketChannelList) {
 				Iterator<SocketChannel> socketIter = socketChannelList.iterator();
 				while (socketIter.hasNext()) {
-					SocketChannel socket = (SocketChannel) socketIter.next();
+					SocketChannel socket = socketIter.next();
 					if(socket == socketChannel) {
 						// 3 = disconnect
 						pendingChanges.add(new ChangeRequest(socketChannel, 3, SelectionKey.OP_WRITE, null));
@@ -114,15 +114,14 @@ public class SelectDispatcher implements Runnable {
 			listenerMap.get(socketChannel).disconnected(socketChannel, "Disconnected");
 			synchronized (sendQueueMap) {
 				if (sendQueueMap.containsKey(socketChannel)) {
-					List<ByteBuffer> disconnectedList = sendQueueMap.get(socketChannel);
-					disconnectedList.clear();
+					sendQueueMap.get(socketChannel).clear();
 					sendQueueMap.remove(socketChannel);
 				}
 			}
 			listenerMap.remove(socketChannel);
 			Iterator<SocketChannel> socketIter = socketChannelList.iterator();
 			while (socketIter.hasNext()) {
-				SocketChannel channel = (SocketChannel) socketIter.next();
+				SocketChannel channel = socketIter.next();
 				if(channel == socketChannel){
 					try {
 						channel.close();
@@ -143,8 +142,8 @@ public class SelectDispatcher implements Runnable {
 			//Socket Channel 이 생성된 모든 리스너에게 알린다.
 			Iterator<SocketChannel> it = socketChannelList.iterator();
 			while(it.hasNext()) {
-				SocketChannel socketChannel = (SocketChannel)it.next(); 
-				ISelectListener selectListener = (ISelectListener) listenerMap.get(socketChannel);
+				SocketChannel socketChannel = it.next(); 
+				ISelectListener selectListener = listenerMap.get(socketChannel);
 				if(selectListener != null)
 					selectListener.disconnected(socketChannel, "Disconnected");
 			
@@ -152,8 +151,7 @@ public class SelectDispatcher implements Runnable {
 				listenerMap.remove(socketChannel);
 				synchronized (sendQueueMap) {
 					if (sendQueueMap.containsKey(socketChannel)) {
-						List<ByteBuffer> disconnectedList = sendQueueMap.get(socketChannel);
-						disconnectedList.clear();
+						sendQueueMap.get(socketChannel).clear();
 						sendQueueMap.remove(socketChannel);
 					}
 				}
@@ -200,7 +198,7 @@ public class SelectDispatcher implements Runnable {
 			// send 할때 socketChannel을 알려줌 socketChannel에 따른 sendQueue를 각각 가지는 방법
 			List<ByteBuffer> sendQueue;
 			if (sendQueueMap.get(channelForSend) != null) {
-				sendQueue = (LinkedList<ByteBuffer>)sendQueueMap.get(channelForSend);
+				sendQueue = sendQueueMap.get(channelForSend);
 			} else {
 				sendQueue = new LinkedList<ByteBuffer>();
 			}
@@ -239,7 +237,7 @@ public class SelectDispatcher implements Runnable {
 			Iterator<SocketChannel> socketIter = socketChannelList.iterator();
 			
 			while (socketIter.hasNext()) {
-				SocketChannel channel = (SocketChannel) socketIter.next();
+				SocketChannel channel = socketIter.next();
 				if (channel.isRegistered() && channel.isConnectionPending()) {
 					return channel;
 				} else {
@@ -268,7 +266,7 @@ public class SelectDispatcher implements Runnable {
 			synchronized (pendingChanges) {
 				Iterator<ChangeRequest> changes = pendingChanges.iterator();
 				while (changes.hasNext()) {
-					ChangeRequest change = (ChangeRequest) changes.next();
+					ChangeRequest change = changes.next();
 					SelectionKey key;
 					switch (change.type) {
 						case 2:
@@ -343,7 +341,7 @@ public class SelectDispatcher implements Runnable {
 			
 			Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
 			while (selectedKeys.hasNext()) {
-				SelectionKey key = (SelectionKey) selectedKeys.next();
+				SelectionKey key = selectedKeys.next();
 				// The key must be removed here, or the same event would be handled again after the
 				// next select.
 				selectedKeys.remove();
@@ -421,7 +419,7 @@ public class SelectDispatcher implements Runnable {
 			return;
 		}
 		
-		selectListener = (ISelectListener) listenerMap.get(socketChannel);
+		selectListener = listenerMap.get(socketChannel);
 		
 		// Attempt to read off the channel
 		int numRead;
@@ -463,7 +461,7 @@ public class SelectDispatcher implements Runnable {
 		SocketChannel socketChannel = (SocketChannel) key.channel();
 		Log.d("App", String.format("write (%s)", key.channel().toString()));
 	
-		ISelectListener selectListener = (ISelectListener) listenerMap.get(socketChannel);
+		ISelectListener selectListener = listenerMap.get(socketChannel);
 		
 		ByteBuffer[] sendBuffers = updateSendBuffer(socketChannel);
 		// Nothing was sent on this channel yet, so there is nothing to write: wait for data.
@@ -502,7 +500,7 @@ public class SelectDispatcher implements Runnable {
 		
 		
 		synchronized (sendQueueMap) {
-			List<ByteBuffer> sendQueue = (LinkedList<ByteBuffer>)sendQueueMap.get(socketChannel);
+			List<ByteBuffer> sendQueue = sendQueueMap.get(socketChannel);
 			
 			if (sendQueue.size() == 0) {
 				// We wrote away all data, so we're no longer interested
@@ -521,7 +519,7 @@ public class SelectDispatcher implements Runnable {
 	 */
 	private boolean sendingCheck(SocketChannel socketChannel, ByteBuffer[] sendBuffers) {
 		synchronized (sendQueueMap) {
-			List<ByteBuffer> sendQueue = (LinkedList<ByteBuffer>)sendQueueMap.get(socketChannel);
+			List<ByteBuffer> sendQueue = sendQueueMap.get(socketChannel);
 			if(sendQueue.size()>0) {
 				for(int i=0; i<sendBuffers.length; i++) {
 					// Write을한번에 하지않고 어정쩡하게 잘라서 한다거나 Buffer가 남아 있을때
@@ -544,7 +542,7 @@ public class SelectDispatcher implements Runnable {
 		synchronized (sendQueueMap) {
 			ByteBuffer[] sendBufferTemp = null;
 			if (sendQueueMap.get(sendChannel) != null) {
-				List<ByteBuffer> sendQueue = (LinkedList<ByteBuffer>)sendQueueMap.get(sendChannel);
+				List<ByteBuffer> sendQueue = sendQueueMap.get(sendChannel);
 				sendBufferTemp = new ByteBuffer[sendQueue.size()];
 				for (int i=0; i<sendQueue.size(); i++) {
 					sendBufferTemp[i] = sendQueue.get(i);
@@ -562,8 +560,8 @@ public class SelectDispatcher implements Runnable {
 		synchronized (socketChannelList) {
 			Iterator<SocketChannel> it = socketChannelList.iterator();
 			while(it.hasNext()) {
-				SocketChannel socketChannel = (SocketChannel)it.next();
-				if(socketChannel == (SocketChannel)key.channel()) {
+				SocketChannel socketChannel = it.next();
+				if(socketChannel == key.channel()) {
 					it.remove();
 					break;
 				}
@@ -584,7 +582,7 @@ public class SelectDispatcher implements Runnable {
 			Iterator<SocketChannel> socketIter = socketChannelList.iterator();
 			
 			while (socketIter.hasNext()) {
-				SocketChannel socketChannel = (SocketChannel) socketIter.next();
+				SocketChannel socketChannel = socketIter.next();
 				try {
 					socketChannel.close();
 				} catch (IOException e) {

@@ -48,11 +48,11 @@ public class SyncInfo {
 				}
 			}
 			optionLength = packet.getUint16();
-			option = SyncOption.CreateSyncOption(optionType, packet, (int)optionLength);
+			option = SyncOption.CreateSyncOption(optionType, packet, optionLength);
 			if (option != null) {
 				_syncOptions.put(optionType, option);
 			} else {
-				packet.skip((int)optionLength);
+				packet.skip(optionLength);
 			}
 		}
 	}
@@ -62,16 +62,13 @@ public class SyncInfo {
 	
 		// A shorter payload leaves every field at its default and adds no options.
 		if (packet.payloadSize() >= kProtocolLength) {
-			int buf;
-			
 			packet.seekToPayload();
 			// 프로토콜 네임
 			packet.get(_protocolName, 4);
 			// 프로토콜 버전
 			_protocolVersion = packet.getUint8();
 			// 프로토콜을 backward 호환
-			buf = packet.getUint8();
-			_backwardCompatible = buf != 0;
+			_backwardCompatible = packet.getUint8() != 0;
 			// 프로토콜에 사용하는 사용하는 엔디안 구조
 			_currentEndian = packet.getUint8();
 			// 프로토콜이 다루는 엔디안 구조
@@ -100,7 +97,7 @@ public class SyncInfo {
 	}
 	
 	public SyncOption syncOptionByType(SyncOptionType type) {
-		return (SyncOption)_syncOptions.get(type);
+		return _syncOptions.get(type);
 	}
 	
 	public boolean hasSyncOption(SyncOptionType type) {

@@ -102,12 +102,12 @@ public abstract class CommonService implements NetworkClientListener {
 			}else{
 				try {
 					inetAddr = InetAddress.getByName(hostname);
-				} catch (UnknownHostException e1) {
+				} catch (UnknownHostException e) {
 					return result;
 				}
 			}
 			result = new InetSocketAddress(inetAddr, port);
-		}catch (IllegalArgumentException e3){
+		}catch (IllegalArgumentException e){
 			// invalid address or port: null is returned
 		}
 		return result;
