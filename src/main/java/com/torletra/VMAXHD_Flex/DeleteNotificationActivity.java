@@ -48,7 +48,7 @@ public class DeleteNotificationActivity extends Activity {
 				.getSerializableExtra("Notification List");
 		_adptListNotification = new NotificationListAdapter(_notificationlist);
 		_listNotifications.setAdapter(_adptListNotification);
-		_listNotifications.setOnItemClickListener(_listenerListSitesItemClick);
+		_listNotifications.setOnItemClickListener(_listenerListNotificationsItemClick);
 		
 		_btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -57,7 +57,7 @@ public class DeleteNotificationActivity extends Activity {
 						.getCheckedItemPositions();
 				Cursor cursor;
 				int position;
-				int idIndex;
+				int notificationId;
 				int cursor_index;
 				cursor = NotificationDBManager.getInstance()
 						.getAllNotifications();
@@ -75,9 +75,9 @@ public class DeleteNotificationActivity extends Activity {
 						// position 0 maps to cursor row 4, and position 4 maps to row 0.
 						cursor.moveToPosition(notification_count
 								- cursor_index - 1);
-						idIndex = cursor.getInt(GC.NotificationDB.INDEX_ID);
+						notificationId = cursor.getInt(GC.NotificationDB.INDEX_ID);
 						NotificationDBManager.getInstance().deleteNotification(
-								idIndex);
+								notificationId);
 					}
 				}
 				// The cursor is closed only after every deletion has been issued.
@@ -105,7 +105,7 @@ public class DeleteNotificationActivity extends Activity {
 		_btnDelete.setEnabled(hasCheckedItems(_listNotifications));
 	}
 
-	AdapterView.OnItemClickListener _listenerListSitesItemClick = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener _listenerListNotificationsItemClick = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {

@@ -6,5 +6,5 @@ package com.torletra.VMAXHD_Flex;
 public interface ICameraFigure {
 
     void cameraMoved (float x, float y);
-    void cameraZoomed (float x1, float y1, float x2, float y2);
+    void cameraZoomed (float px, float py, float scaleX, float scaleY);
 }

@@ -74,40 +74,40 @@ public class IMonApplication extends Application {
      * -1.
      */
     public static int drawableByEventItemType (EventItem.EventItemType eventItemType) {
-        int iconSensor = -1;
+        int drawable = -1;
         switch (eventItemType) {
         case EventItemTypeMotion:
-            iconSensor = R.drawable.motion;
+            drawable = R.drawable.motion;
             break;
         case EventItemTypeSensor:
-            iconSensor = R.drawable.sensor;
+            drawable = R.drawable.sensor;
             break;
         case EventItemTypeTextIn:
-            iconSensor = R.drawable.text_in;
+            drawable = R.drawable.text_in;
             break;
         case EventItemTypeDiskBad:
         case EventItemTypeSMARTBad:
-            iconSensor = R.drawable.disk_bad;
+            drawable = R.drawable.disk_bad;
             break;
         case EventItemTypeSMARTTemperature:
-            iconSensor = R.drawable.smart_temperature;
+            drawable = R.drawable.smart_temperature;
             break;
         case EventItemTypeDiskFull:
-            iconSensor = R.drawable.record_full;
+            drawable = R.drawable.record_full;
             break;
         case EventItemTypeGSENSOR:
-            iconSensor = R.drawable.gsensor;
+            drawable = R.drawable.gsensor;
             break;
         case EventItemTypeFANFAILURE:
-            iconSensor = R.drawable.fan_failure;
+            drawable = R.drawable.fan_failure;
             break;
         case EventItemTypeNOSTORAGE:
-        	iconSensor = R.drawable.no_recordstorage;
+        	drawable = R.drawable.no_recordstorage;
         	break;
         default:
             Assertion.assertFail();
         }
-        return iconSensor;
+        return drawable;
     }
 
     /**
@@ -311,11 +311,11 @@ public class IMonApplication extends Application {
         List<ActivityManager.RunningAppProcessInfo> procList = actMgr.getRunningAppProcesses ();
         ActivityManager.RunningAppProcessInfo procInfo = null;
 
-        String myPackageName = getApplicationInfo ().processName;
+        String myProcessName = getApplicationInfo ().processName;
         Iterator<ActivityManager.RunningAppProcessInfo> iterator = procList.iterator ();
         for (; iterator.hasNext ();) {
             procInfo = iterator.next ();
-            if (procInfo.processName.equals (myPackageName)) {
+            if (procInfo.processName.equals (myProcessName)) {
                 setKeepAlive (procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
             }
         }

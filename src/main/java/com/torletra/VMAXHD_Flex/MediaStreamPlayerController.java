@@ -29,7 +29,7 @@ public abstract class MediaStreamPlayerController implements VideoSurface.IVideo
 		return _app;
 	}
 
-	protected ViewGroup contentRect() {
+	protected ViewGroup contentView() {
 		return (ViewGroup) _owner.findViewById(R.id.player_content);
 	}
 

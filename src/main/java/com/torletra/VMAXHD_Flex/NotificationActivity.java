@@ -444,9 +444,9 @@ public class NotificationActivity extends Activity implements IApplicationListen
 		{
 			Notification notification = new Notification();
 			notification.name = _lastNotificationSite.name;
-			notification.type = result._item.get(i).type;
-			notification.channel = result._item.get(i).channel;
-			notification.datetime = result._item.get(i).dateTime.toString();
+			notification.type = result._items.get(i).type;
+			notification.channel = result._items.get(i).channel;
+			notification.datetime = result._items.get(i).dateTime.toString();
 			notification.address = _lastNotificationSite.address;
 			notification.port =  _lastNotificationSite.port;
 	        notification.username = _lastNotificationSite.username;
@@ -462,7 +462,7 @@ public class NotificationActivity extends Activity implements IApplicationListen
 	 * Returns true when the list holds at least one entry. The caller reads this as new
 	 * notifications having arrived.
 	 */
-	private boolean emptyNotificationList()
+	private boolean hasNotifications()
 	{
 		return (_notificationlist.size() > 0);
 	}
@@ -542,11 +542,11 @@ public class NotificationActivity extends Activity implements IApplicationListen
 		@Override
 		public void run()
 		{
-			boolean newReceiveNotificaton = emptyNotificationList();
+			boolean hadNotifications = hasNotifications();
 			
 			readNotification();
 			
-			if(newReceiveNotificaton == true)
+			if(hadNotifications == true)
 			{
 				deleteNotificationAll();
 				writeNotification();

@@ -290,8 +290,8 @@ public class VideoSurface implements INetworkListener {
 		binder.setListener(this);
 	}
 
-	public void unregisterMediaStream(CommonService binder) {
-		binder.removeListener(this);
+	public void unregisterMediaStream(CommonService service) {
+		service.removeListener(this);
 	}
 
 	/**

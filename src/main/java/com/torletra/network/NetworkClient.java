@@ -142,8 +142,8 @@ public class NetworkClient implements ISelectListener{
 		return connectedSocketChannel;
 	}
 
-	public void setKeepAlive(boolean allivePacket) {
-		this.keepAlive = allivePacket;
+	public void setKeepAlive(boolean keepAlive) {
+		this.keepAlive = keepAlive;
 	}	
 	
 	public void setListener(NetworkClientListener _listener)
@@ -351,12 +351,12 @@ public class NetworkClient implements ISelectListener{
 		}
 	}
 
-	public void analyzePacket(Packet inputPacket, Object connectedObject) {
-		if(inputPacket.messageType() == NetworkMessageType.MessageTypeAlive.msgType()) {
+	public void analyzePacket(Packet packet, Object attachment) {
+		if(packet.messageType() == NetworkMessageType.MessageTypeAlive.msgType()) {
 			if(this.keepAlive)
-				handleAliveMessage(inputPacket);
+				handleAliveMessage(packet);
 		} else {
-			System.out.println("Unknown Message Type" + inputPacket.messageType());
+			System.out.println("Unknown Message Type" + packet.messageType());
 		}
 	}
 

@@ -45,7 +45,7 @@ public class LiveStreamPlayerController extends MediaStreamPlayerController impl
 		_ptzControls = new PtzControls(context, this);
 		_ptzControls.setListener(this);
 		_ptzControls.setVisibility(View.GONE);
-		contentRect().addView(_ptzControls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+		contentView().addView(_ptzControls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public abstract class CommonService implements NetworkClientListener {
 	private SocketChannel		_currentChannel = null;
 	private boolean				_loggedOn = false;
 	private boolean				_onMobileNetwork;
-	private final HashSet<INetworkListener> _listener;
+	private final HashSet<INetworkListener> _listeners;
 	/**
 	 * Guards the listener set and the connect and disconnect state changes.
 	 */
@@ -57,7 +57,7 @@ public abstract class CommonService implements NetworkClientListener {
 	
 	public CommonService(SelectDispatcher dispatcher){
 		_client = newClient(dispatcher);
-		_listener = new HashSet<INetworkListener>();
+		_listeners = new HashSet<INetworkListener>();
 		_client.setListener(this);
 	}
 	
@@ -73,7 +73,7 @@ public abstract class CommonService implements NetworkClientListener {
 	protected void sendMessage(Message message, boolean lockListener){
 		if(lockListener)_lockListener.lock();
 		
-		for (INetworkListener listener : _listener) {
+		for (INetworkListener listener : _listeners) {
 			if(listener != null) listener.onReceiveMessage(message);
 		}
 		
@@ -114,12 +114,12 @@ public abstract class CommonService implements NetworkClientListener {
 	}
 	public void setListener(INetworkListener listener){
 		_lockListener.lock();
-		_listener.add(listener);
+		_listeners.add(listener);
 		_lockListener.unlock();
 	}
 	public void removeListener(INetworkListener listener){
 		_lockListener.lock();
-		_listener.remove(listener);
+		_listeners.remove(listener);
 		_lockListener.unlock();
 	}
 	////////////////////////////////////////
@@ -177,7 +177,7 @@ public abstract class CommonService implements NetworkClientListener {
 	public void shutdown(){
 		// Listeners are cleared first, so messages produced by the following disconnect reach
 		// nobody.
-		_listener.clear();
+		_listeners.clear();
 		if(_loggedOn) disconnect();
 		_client.cleanup();
 	}

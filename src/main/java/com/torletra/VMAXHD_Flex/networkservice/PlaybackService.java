@@ -36,7 +36,7 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 	/**
 	 * Camera titles seen in frames, by camera.
 	 */
-	private ConcurrentHashMap<Integer, String> _cameraTitle = new ConcurrentHashMap<Integer, String>();
+	private ConcurrentHashMap<Integer, String> _cameraTitles = new ConcurrentHashMap<Integer, String>();
 
 	private PlaybackClient client(){return (PlaybackClient)_client;}
 
@@ -71,14 +71,14 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 		client().requestEventListContinue(maxItemCount, forward);
 	}
 	public void flushCache(){
-		client().fluchCache();
+		client().flushCache();
 	}
 	///////////////////////////
 	public DateTime lastVideoTime(){
 		return _lastVideoTime;
 	}
 	public String cameraTitle(int camera){
-		String title = _cameraTitle.get(camera);
+		String title = _cameraTitles.get(camera);
 		return (title != null) ? title : String.format("CAM%d", camera + 1);
 	}
 	public int cameraCount(){
@@ -98,12 +98,12 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 	@Override
 	protected void loginSucceed(){
 		_lastVideoTime = null;
-		_cameraTitle.clear();
+		_cameraTitles.clear();
 	}
 	@Override
 	protected void disconnectByUserRequested(){
 		_lastVideoTime = null;
-		_cameraTitle.clear();
+		_cameraTitles.clear();
 	}
 	//////////////////////
 	private void notifyResult(SocketChannel socketChannel, int what, Object result){
@@ -172,8 +172,8 @@ public class PlaybackService extends CommonService implements PlaybackClientList
 		if (frame.type() != MediaFrame.MediaFrameTypeVideo) return;
 
 		String title = frame.cameraTitle();
-		if (title != null && !title.equals(_cameraTitle.get(frame.channel()))) {
-			_cameraTitle.put(frame.channel(), title);
+		if (title != null && !title.equals(_cameraTitles.get(frame.channel()))) {
+			_cameraTitles.put(frame.channel(), title);
 			Message titleMessage = messageWithSocketChannel(channel);
 			titleMessage.what = GC.NetworkMessage.PLAYBACK_CAMERA_TITLE_CHANGED;
 			titleMessage.arg1 = frame.channel();

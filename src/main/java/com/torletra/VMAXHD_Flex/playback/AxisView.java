@@ -123,12 +123,12 @@ public class AxisView extends MeasuredView implements ICameraFigure
 	 * Zooms about the given point, so the content under it stays there.
 	 */
 	@Override
-	public void cameraZoomed(float x1, float y1, float x2, float y2)
+	public void cameraZoomed(float px, float py, float scaleX, float scaleY)
 	{
-		float pivot = _horizontal ? x1 : y1;
+		float pivot = _horizontal ? px : py;
 		float grids = gridsAt(pivot);
 
-		_scale = Math.max(1, Math.min(MAX_SCALE, _scale * (_horizontal ? x2 : y2)));
+		_scale = Math.max(1, Math.min(MAX_SCALE, _scale * (_horizontal ? scaleX : scaleY)));
 		applyOffset(pivot - grids * gridSize());
 	}
 

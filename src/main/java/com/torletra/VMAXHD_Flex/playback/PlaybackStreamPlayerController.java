@@ -113,7 +113,7 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController
 		if (app().playbackService().lastVideoTime() != null)
 			_controls.updateTime(app().playbackService().lastVideoTime());
 
-		contentRect().addView(_controls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+		contentView().addView(_controls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 		// Start with no previous request, so the first fast press plays at speed 2.
 		_lastRequest = null;
 	}

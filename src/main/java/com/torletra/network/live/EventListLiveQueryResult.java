@@ -16,7 +16,7 @@ public class EventListLiveQueryResult extends LiveQueryResult {
 		public DateTime	dateTime;
 	}
 	
-	public List<Item> _item = new ArrayList<Item>();
+	public List<Item> _items = new ArrayList<Item>();
 	
 	public EventListLiveQueryResult() {
 		super(LiveQueryResultCode.LiveQueryResultOK, LiveQueryType.LiveQueryEventList, 0);
@@ -76,20 +76,20 @@ public class EventListLiveQueryResult extends LiveQueryResult {
 	 */
 	@Override
 	void readItems(Packet packet) {
-		_item.clear();
+		_items.clear();
 		
 		for(int i = 0; i < _itemCount; ++i) {
 			Item item = new Item();
 			item.type = packet.getInt32();
 			item.channel = packet.getInt32();
 			item.dateTime = new DateTime(packet);
-			_item.add(item);
+			_items.add(item);
 		}
 	}
 	
 	@Override
 	void writeItems(Packet packet) {
-		for(Item item : _item) {
+		for(Item item : _items) {
 			packet.putInt(item.type);
 			packet.putInt(item.channel);
 			item.dateTime.writeTo(packet);

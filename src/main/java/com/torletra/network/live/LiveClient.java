@@ -536,9 +536,9 @@ public class LiveClient extends NetworkClient {
 	 * bit.
 	 */
 	public boolean supportingPushNotification() {
-		PushNotifyOption cmd = (PushNotifyOption) peerInfo.syncOptionByType(SyncOptionType.SyncOptionTypePushNotify);
+		PushNotifyOption pushOption = (PushNotifyOption) peerInfo.syncOptionByType(SyncOptionType.SyncOptionTypePushNotify);
 		
-		return cmd != null && (cmd.device().asInt() & PushNotifyOption.SUPPORT_ANDROID_PUSH) != 0;
+		return pushOption != null && (pushOption.device().asInt() & PushNotifyOption.SUPPORT_ANDROID_PUSH) != 0;
 	}
 
 }

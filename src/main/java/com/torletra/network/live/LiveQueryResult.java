@@ -34,10 +34,10 @@ abstract public class LiveQueryResult {
 	 * Values outside the accepted range map to LiveQueryEventList instead of failing.
 	 */
 	public static LiveQueryType ParseLiveQueryType(int dataInt) {
-		LiveQueryType[] resultTypes = LiveQueryType.values();
+		LiveQueryType[] queryTypes = LiveQueryType.values();
 		
 		if(dataInt > 0 && dataInt <= LiveQueryType.LiveQueryRebootTime.ordinal())
-			return resultTypes[dataInt];
+			return queryTypes[dataInt];
 		
 		return LiveQueryType.LiveQueryEventList;
 	}	

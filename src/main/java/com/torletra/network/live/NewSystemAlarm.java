@@ -32,10 +32,10 @@ public class NewSystemAlarm {
 	 * becomes SYSTEM_ALARM_UNKNOWN.
 	 */
 	public static EventInfoType ParseEventInfoType(int dataByte) {
-		EventInfoType[] evnetInfoTypes = EventInfoType.values();
+		EventInfoType[] eventInfoTypes = EventInfoType.values();
 		
 		if(dataByte > 0 && dataByte < EventInfoType.MAX_SYSTEM_ALARM.ordinal())
-			return evnetInfoTypes[dataByte];
+			return eventInfoTypes[dataByte];
 		
 		return EventInfoType.SYSTEM_ALARM_UNKNOWN;
 	}

@@ -7,6 +7,6 @@ import com.torletra.media.MediaPosition;
  * Package-private callback set used by a media dispatcher.
  */
 interface IMediaDispatcherContext {
-	void dispatchMedia(MediaFrame mediaFrame, MediaPosition mediaPosition, boolean drop);
+	void dispatchMedia(MediaFrame mediaFrame, MediaPosition mediaPosition, boolean visible);
 	void allMediaDispatched();
 }

@@ -19,10 +19,10 @@ public interface IPlaybackStateContext {
 	void sendPlayRequest(PlayRequest playRequest);
 	void sendStopRequest();
 	
-	void fireMediaFrameReceived(MediaFrame mediaFrame, MediaPosition mediaPosition, boolean last);
+	void fireMediaFrameReceived(MediaFrame mediaFrame, MediaPosition mediaPosition, boolean visible);
 	void firePlaybackStarted(
 			PlayRequest playRequest, 
 			MediaFrame mediaFrame, MediaPosition mediaPosition, 
-			boolean last);
+			boolean visible);
 	void firePlaybackStopped(PauseReason reason);
 }

@@ -14,13 +14,10 @@ public interface IPlaybackStateMachineContext {
 	void contextPlayRequested(PlayRequest playRequest);
 	void contextStopRequested();
 	
-	void contextMediaFrameReceived(MediaFrame mediaFrame, MediaPosition mediaPosition, boolean last);
+	void contextMediaFrameReceived(MediaFrame mediaFrame, MediaPosition mediaPosition, boolean visible);
 	void contextPlaybackStarted(
 			PlayRequest playRequest, 
 			MediaFrame mediaFrame, MediaPosition mediaPosition, 
-			boolean last);
-	/**
-	 * The second argument is a PlayRequest despite its name.
-	 */
-	void contextPlaybackStopped(PauseReason reason, PlayRequest mediaPosition);
+			boolean visible);
+	void contextPlaybackStopped(PauseReason reason, PlayRequest lastRequest);
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Worker thread that hands received frames to the context one at a time through a queue of two.
- * When sync is on, a visible frame of type 0 is first held back by the delay the AVSynchronizer
+ * When sync is on, a visible video frame is first held back by the delay the AVSynchronizer
  * computes. Tasks are recycled from a fixed pool, so every task must release its frame before it
  * goes back to the pool.
  */
@@ -216,7 +216,7 @@ public class MediaDispatcher extends Thread {
         @Override
         protected void task() {
             long delay = 0;
-            // only visible frames of type 0 are delayed for synchronization
+            // only visible video frames are delayed for synchronization
             if (MediaFrame.MediaFrameTypeVideo == _frame.type() && _visible) {
                 _lockSyncInfo.lock();
                 if (_sync) {

@@ -175,7 +175,7 @@ public class PlaybackClient extends NetworkClient implements IPlaybackStateMachi
         _stateMachine.requestStop();
     }
 
-    public void fluchCache() {
+    public void flushCache() {
         _requestCoordinator.flush();
     }
 

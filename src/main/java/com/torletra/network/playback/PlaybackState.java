@@ -46,7 +46,7 @@ public class PlaybackState
 	{
 	}
 
-	protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean discardable, PlayRequest lastRequest)
+	protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible, PlayRequest lastRequest)
 	{
 	}
 

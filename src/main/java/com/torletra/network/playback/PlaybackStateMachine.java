@@ -41,7 +41,7 @@ public class PlaybackStateMachine implements IPlaybackStateContext
 	private PlayRequest _lastRequest;
 	private PauseReason _lastPauseReason;
 	/**
-	 * Set only by discardable type-0 frames. It stays null until the first such frame arrives.
+	 * Set only by visible video frames. It stays null until the first such frame arrives.
 	 */
 	private LastPoppedMediaInfo _lastPoppedMediaInfo;
 
@@ -218,10 +218,10 @@ public class PlaybackStateMachine implements IPlaybackStateContext
 		unlock();
 	}
 
-	public void mediaFrameReceived(MediaFrame frame, MediaPosition position, boolean isDiscardable)
+	public void mediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible)
 	{
 		lock();
-		_currentState.triggerMediaFrameReceived(frame, position, isDiscardable, _lastRequest);
+		_currentState.triggerMediaFrameReceived(frame, position, visible, _lastRequest);
 		unlock();
 	}
 
@@ -260,9 +260,9 @@ public class PlaybackStateMachine implements IPlaybackStateContext
 	}
 
 	@Override
-	public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean isDiscardable)
+	public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean visible)
 	{
-		_context.contextPlaybackStarted(request, frame, position, isDiscardable);
+		_context.contextPlaybackStarted(request, frame, position, visible);
 	}
 
 	@Override
@@ -273,12 +273,12 @@ public class PlaybackStateMachine implements IPlaybackStateContext
 	}
 
 	@Override
-	public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean isDiscardable)
+	public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible)
 	{
 		// Remember the last popped video frame and its position
 		if (frame.type() == MediaFrame.MediaFrameTypeVideo)
 		{
-			if (isDiscardable)
+			if (visible)
 			{
 				// Created lazily and then overwritten in place for each later frame.
 				if (_lastPoppedMediaInfo == null)
@@ -290,7 +290,7 @@ public class PlaybackStateMachine implements IPlaybackStateContext
 		}
 
 		// trigger all the frames
-		_context.contextMediaFrameReceived(frame, position, isDiscardable);
+		_context.contextMediaFrameReceived(frame, position, visible);
 	}
 
 	@Override

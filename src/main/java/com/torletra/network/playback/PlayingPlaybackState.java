@@ -66,14 +66,14 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
 			_context.firePlaybackStopped(reason);
 		}
 
-		protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean discardable, PlayRequest lastRequest)
+		protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible, PlayRequest lastRequest)
 		{
 			// Only a video frame counts as playback having started. Frames of other types keep
 			// waiting.
 			if (frame.type() == MediaFrame.MediaFrameTypeVideo)
 			{
 				_context.transitTo(StateKey.Playing);
-				_context.firePlaybackStarted(lastRequest, frame, position, discardable);
+				_context.firePlaybackStarted(lastRequest, frame, position, visible);
 			}
 		}
 	}
@@ -199,14 +199,14 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
 	}
 
 	@Override
-	protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean discardable, PlayRequest lastRequest)
+	protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible, PlayRequest lastRequest)
 	{
 		// _currentState actually decides which state
 		// must be transited to and what must be fired out
-		_currentState.triggerMediaFrameReceived(frame, position, discardable, lastRequest);
+		_currentState.triggerMediaFrameReceived(frame, position, visible, lastRequest);
 
 		// Pass this event to lower level context
-		_context.fireMediaFrameReceived(frame, position, discardable);
+		_context.fireMediaFrameReceived(frame, position, visible);
 	}
 
 	/**
@@ -236,15 +236,15 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
 	 * A no-op, so frames reach the outer context only through triggerMediaFrameReceived above.
 	 */
 	@Override
-	public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean discardable)
+	public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible)
 	{
 	}
 
 	@Override
-	public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean discardable)
+	public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean visible)
 	{
 		// It is valid only for WaitingForMediaFrame state
-		_context.firePlaybackStarted(request, frame, position, discardable);
+		_context.firePlaybackStarted(request, frame, position, visible);
 	}
 
 	@Override

@@ -48,9 +48,9 @@ class StoppedAtTheEndPlaybackState extends PlaybackState
 	}
 
 	@Override
-	protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean discardable, PlayRequest lastRequest)
+	protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible, PlayRequest lastRequest)
 	{
-		_context.fireMediaFrameReceived(frame, position, discardable);
+		_context.fireMediaFrameReceived(frame, position, visible);
 	}
 
 	/**

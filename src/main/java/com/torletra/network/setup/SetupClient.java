@@ -111,7 +111,7 @@ public class SetupClient extends NetworkClient {
      * Only setup message types are handled here; any other type falls through to the base client.
      */
     @Override
-    public void analyzePacket(Packet packet, Object context) {
+    public void analyzePacket(Packet packet, Object attachment) {
 
         int mt = packet.messageType();
         if ( mt ==  SetupMessageType.SetupBusy.value() ) {
@@ -121,7 +121,7 @@ public class SetupClient extends NetworkClient {
         } else if ( mt == SetupMessageType.OSDImage.value() ) {
             handleOSDImageStreamMessage(packet);
         }  else {
-            super.analyzePacket(packet, context);
+            super.analyzePacket(packet, attachment);
         }
     }
 

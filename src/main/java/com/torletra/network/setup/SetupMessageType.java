@@ -11,8 +11,8 @@ public enum SetupMessageType {
 
     private final int _value;
 
-    SetupMessageType(int Value) {
-        _value = Value;
+    SetupMessageType(int value) {
+        _value = value;
     }
 
     public final int value() {
