@@ -15,8 +15,7 @@ public class Hr320Decoder
         ((Buffer) data).position(8);
         data.get(parseBuf, 0, 4);
 
-        BigInteger bigInteger = new BigInteger(parseBuf);
-        int stepIndex = (bigInteger.intValue() >> 8) & 0x7F;
+        int stepIndex = (new BigInteger(parseBuf).intValue() >> 8) & 0x7F;
         if (stepIndex > ImaAdpcmDecoder.STEP_MAX)
             stepIndex = ImaAdpcmDecoder.STEP_MAX;
 
@@ -28,8 +27,7 @@ public class Hr320Decoder
         ((Buffer) data).position(12);
         data.get(parseBuf, 0, 4);
 
-        BigInteger bigInteger = new BigInteger(parseBuf);
-        int predictor = (bigInteger.intValue() >> 16) & 0xFFFF;
+        int predictor = (new BigInteger(parseBuf).intValue() >> 16) & 0xFFFF;
 
         return (short)predictor;
     }
