@@ -116,24 +116,8 @@ public class NotificationActivity extends Activity implements IApplicationListen
 				{
                     if (cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1)
                     {
-                        Site site = new Site();
-                        site.name = cursor.getString(GC.SiteDB.INDEX_NAME);
-                        site.address = cursor.getString(GC.SiteDB.INDEX_ADDRESS);
-                        site.port = cursor.getInt(GC.SiteDB.INDEX_PORT);
-                        site.autoLogin = (cursor.getInt(GC.SiteDB.INDEX_AUTOLOGIN) == 1);
-                        site.username = cursor.getString(GC.SiteDB.INDEX_USERNAME);
-                        try
-                        {
-                            // Passwords are stored Base64 encoded. If decoding fails, the password
-                            // is left unset and the site is still queued.
-                            site.password = new String(Base64.decode(cursor.getString(GC.SiteDB.INDEX_PASSWORD)));
-                        }
-                        catch(IOException e)
-                        {
-                            Log.v("App", e.toString());
-                        }
-                        site.pushnotification = (cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1);
-                        _notificationSite.add(site);
+                        // A site whose password doesn't decode is still queued.
+                        _notificationSite.add(SiteDBManager.readSite(cursor));
                     }
 
 				}while (cursor.moveToNext());

@@ -9,7 +9,6 @@ public class Site implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	public long id;
 	public String name;
 	public String address;
 	public int port;

@@ -65,25 +65,34 @@ public class SiteDBManager extends DBManager
 		Cursor cursor = query(sql, new String[] { Long.toString(id) });
 		if(cursor.moveToFirst())
 		{
-			site = new Site();
-			site.id = cursor.getLong(GC.SiteDB.INDEX_ID);
-			site.name = cursor.getString(GC.SiteDB.INDEX_NAME);
-			site.address = cursor.getString(GC.SiteDB.INDEX_ADDRESS);
-			site.port = cursor.getInt(GC.SiteDB.INDEX_PORT);
-			site.autoLogin = (cursor.getInt(GC.SiteDB.INDEX_AUTOLOGIN) == 1);
-			site.username = cursor.getString(GC.SiteDB.INDEX_USERNAME);
-			try
-			{
-				site.password = new String(Base64.decode(cursor.getString(GC.SiteDB.INDEX_PASSWORD)));
-			}
-			catch(IOException e)
-			{
-				Log.v("App", e.toString());
-			}
-			site.pushnotification = (cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1);
+			site = readSite(cursor);
 		}
 		cursor.close();
 
+		return site;
+	}
+
+	/**
+	 * Reads the cursor's current row of the sites table. Passwords are stored Base64 encoded; if
+	 * decoding fails, the password is left unset.
+	 */
+	static Site readSite(Cursor cursor)
+	{
+		Site site = new Site();
+		site.name = cursor.getString(GC.SiteDB.INDEX_NAME);
+		site.address = cursor.getString(GC.SiteDB.INDEX_ADDRESS);
+		site.port = cursor.getInt(GC.SiteDB.INDEX_PORT);
+		site.autoLogin = (cursor.getInt(GC.SiteDB.INDEX_AUTOLOGIN) == 1);
+		site.username = cursor.getString(GC.SiteDB.INDEX_USERNAME);
+		try
+		{
+			site.password = new String(Base64.decode(cursor.getString(GC.SiteDB.INDEX_PASSWORD)));
+		}
+		catch(IOException e)
+		{
+			Log.v("App", e.toString());
+		}
+		site.pushnotification = (cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1);
 		return site;
 	}
 
